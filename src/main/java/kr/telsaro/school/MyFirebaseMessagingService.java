@@ -51,6 +51,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendRegistrationToServer(String token) {
+        MyApplication.setPushDeviceToken(token);
+        MyApplication.setDeviceInfo();
     }
 
     private void handleNow() {
