@@ -9,6 +9,9 @@ framework=$2
 base=$(cd "$(dirname "$0")" && pwd)
 aar=$out/aar
 flat=$out/flat
+if [ -f "$out/resources.ap_" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$base/pom.xml" -newer "$out/resources.ap_")" ]; then
+    exit 0
+fi
 rm -rf "$aar" "$flat" "$out/generated-sources/r"
 mkdir -p "$aar" "$flat" "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 
