@@ -168,11 +168,11 @@ public class WebViewDialog extends Dialog {
                         }
                         println("shouldOverrideUrlLoading().targetUrl : " + intent.getAction()
                                 + "," + targetUrl);
-                        // The external app is started with ACTION_VIEW on the target URI, and then
-                        // the dialog closes. If no app handles the URI, the exception falls
+                        // The external app is started with the chosen action on the target URI, and
+                        // then the dialog closes. If no app handles the URI, the exception falls
                         // through to the catch below.
                         view.getContext().startActivity(
-                                new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
+                                intent.setData(Uri.parse(targetUrl)));
                         dialog.dismiss();
                         webView.loadUrl("javascript:self.close();");
 
