@@ -494,20 +494,21 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
         if (!MyApplication.getAgreePrivacy() || MyApplication.versionCode > MyApplication.oldVersionCode) {
             // If a dialog with this tag already exists, for example one restored after recreation,
             // no second one is shown.
+            // The push permission is requested only after the user agrees, and the current
+            // version is stored so the next launch skips the dialog. The listener is set for a
+            // restored dialog too.
+            getSupportFragmentManager().setFragmentResultListener("agreePrivacyDialogResult", this, (requestKey, result) -> {
+                String dialogResult = result.getString("dialog_type");
+                println("agreePrivacyDialogResult : " + dialogResult);
+                if (dialogResult != null && dialogResult.equals("privacy")) {
+                    MyApplication.setAgreePrivacy(true);
+                    MyApplication.setOldVersionCode();
+
+                    chkPushPermission();
+                }
+            });
             tempFragment = fragmentManager.findFragmentByTag("MyDialogFragment");
             if (tempFragment == null) {
-                // The push permission is requested only after the user agrees, and the current
-                // version is stored so the next launch skips the dialog.
-                getSupportFragmentManager().setFragmentResultListener("agreePrivacyDialogResult", this, (requestKey, result) -> {
-                    String dialogResult = result.getString("dialog_type");
-                    println("agreePrivacyDialogResult : " + dialogResult);
-                    if (dialogResult != null && dialogResult.equals("privacy")) {
-                        MyApplication.setAgreePrivacy(true);
-                        MyApplication.setOldVersionCode();
-
-                        chkPushPermission();
-                    }
-                });
                 println("MyApplication.getAgreePrivacy() : tmpFragment is null ");
                 Bundle data = new Bundle();
                 data.putString("dialog_title", "");

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start, the four tabs, back through the tabs and the two-press exit, the privacy gate, no network. */
@@ -51,13 +52,16 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void firstStartShowsSearchTabAndAsksPrivacyAgreement() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         assertFalse(MyApplication.deviceId.isEmpty());
         assertEquals(MyApplication.deviceId, MyApplication.pref.getString("device_id", ""));
         assertEquals(4, activity.navView.getMenu().size());
         assertShown(activity, activity.searchFragment, R.id.tab_search);
 
+        assertTrue(dialog(activity).getDialog().isShowing());
+        activity = controller.recreate().get();
         DialogFragment privacy = dialog(activity);
         assertTrue(privacy.getDialog().isShowing());
         privacy.requireView().findViewById(R.id.dialog_btn_confirm).performClick();
