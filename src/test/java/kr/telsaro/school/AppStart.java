@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 public class AppStart extends AppTest {
 
     @Test
-    public void start() throws Exception {
+    public void launch() throws Exception {
         Intent launch = MyApplication.context.getPackageManager().getLaunchIntentForPackage(MyApplication.context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -31,7 +31,7 @@ public class AppStart extends AppTest {
 
         System.out.println("== screen ==");
         print(activity.getWindow().getDecorView());
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("MyDialogFragment");
+        DialogFragment dialog = dialog((FragmentActivity) activity);
         if (dialog != null && dialog.getDialog() != null) {
             System.out.println("== dialog ==");
             print(dialog.getDialog().getWindow().getDecorView());

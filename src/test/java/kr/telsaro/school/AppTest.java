@@ -2,14 +2,23 @@ package kr.telsaro.school;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.volley.RequestQueue;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -57,5 +66,58 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Stores the privacy agreement as given in app version version. */
+    public static void agreed(int version) {
+        MyApplication.prefEditor.putString("agree_privacy", "true").putInt("old_version_code", version).commit();
+        MyApplication.initOldVersionCode();
+    }
+
+    /** Starts MainActivity and returns it. */
+    public static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the request action and idles until Volley has delivered its answer. */
+    public static void awaitRequest(Runnable action) {
+        boolean[] finished = {false};
+        RequestQueue.RequestEventListener listener = (request, event) -> finished[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED;
+        MyApplication.requestQueue.addRequestEventListener(listener);
+        action.run();
+        waitFor(() -> finished[0]);
+        MyApplication.requestQueue.removeRequestEventListener(listener);
+    }
+
+    /** The text of the TextView id in parent, an Activity or a View. */
+    public static String text(Object parent, int id) {
+        View found = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) found).getText().toString();
+    }
+
+    /** The activity's MyDialogFragment, or null. */
+    public static DialogFragment dialog(FragmentActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MyDialogFragment");
+    }
+
+    /** Idles the main looper once and returns the view id of the activity's MyDialogFragment. */
+    public static View dialog(FragmentActivity activity, int id) {
+        waitFor(() -> true);
+        return ((MyDialogFragment) dialog(activity)).requireView().findViewById(id);
+    }
+
+    /** The message of the activity's MyDialogFragment, after one idle as in dialog(activity, id). */
+    public static String message(FragmentActivity activity) {
+        return ((TextView) dialog(activity, R.id.dialog_message)).getText().toString();
+    }
+
+    /** Waits for the activity's MyDialogFragment, reads the text of its view id, dismisses it and waits till it is gone. */
+    public static String takeDialog(FragmentActivity activity, int id) {
+        waitFor(() -> dialog(activity) != null);
+        DialogFragment dialog = dialog(activity);
+        String text = text(dialog.requireView(), id);
+        dialog.dismiss();
+        waitFor(() -> dialog(activity) == null);
+        return text;
     }
 }

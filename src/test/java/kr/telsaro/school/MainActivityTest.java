@@ -20,19 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Start, the four tabs, back through the tabs and the two-press exit, the privacy gate, no network. */
 public class MainActivityTest extends AppTest {
 
-    static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static DialogFragment dialog(MainActivity activity) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MyDialogFragment");
-    }
-
-    static void agreed(int version) {
-        MyApplication.prefEditor.putString("agree_privacy", "true").putInt("old_version_code", version).commit();
-        MyApplication.initOldVersionCode();
-    }
-
     private static void click(MainActivity activity, int tab) {
         activity.navView.findViewById(tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.RequestQueue;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -46,16 +44,6 @@ public class PushTest extends AppTest {
         MyApplication.getServiceUserList();
     }
 
-    /** Runs the request action and idles until Volley has delivered its answer. */
-    private static void awaitRequest(Runnable action) {
-        boolean[] finished = {false};
-        RequestQueue.RequestEventListener listener = (request, event) -> finished[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED;
-        MyApplication.requestQueue.addRequestEventListener(listener);
-        action.run();
-        waitFor(() -> finished[0]);
-        MyApplication.requestQueue.removeRequestEventListener(listener);
-    }
-
     private static ViewGroup noticeRows(MainActivity activity) {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_layout);
         waitFor(() -> !refresh.isRefreshing());
@@ -64,32 +52,32 @@ public class PushTest extends AppTest {
 
     @Test
     public void registrationRenamesStoredServicesAndShowsServerNotice() throws Exception {
-        MainActivityTest.agreed(MyApplication.versionCode);
+        agreed(MyApplication.versionCode);
         storeMember(103, 3001, 4, "옛 알림", 3102);
-        MainActivity activity = MainActivityTest.start();
+        MainActivity activity = start();
         assertEquals(R.id.tab_service, activity.navView.getSelectedItemId());
 
         activity.setDeviceInfo();
-        waitFor(() -> MainActivityTest.dialog(activity) != null);
+        waitFor(() -> dialog(activity) != null);
 
-        View notice = MainActivityTest.dialog(activity).requireView();
-        assertEquals("새솔중학교 알림", ((TextView) notice.findViewById(R.id.dialog_title)).getText().toString());
-        assertEquals("새솔중학교 알림 서비스가 새 학기부터 학교알림으로 바뀝니다.", ((TextView) notice.findViewById(R.id.dialog_message)).getText().toString());
+        View notice = dialog(activity).requireView();
+        assertEquals("새솔중학교 알림", text(notice, R.id.dialog_title));
+        assertEquals("새솔중학교 알림 서비스가 새 학기부터 학교알림으로 바뀝니다.", text(notice, R.id.dialog_message));
         assertEquals("학교알림", new ServiceUserDao().getData(3001, 3102, 2).getService_code_());
         assertEquals("학교알림", MyApplication.getServiceName(3001));
     }
 
     @Test
     public void newTokenRegistersDeviceAndPushedMessageRefreshesNotices() {
-        MainActivityTest.agreed(MyApplication.versionCode);
+        agreed(MyApplication.versionCode);
         storeMember(103, 3001, 4, "학교알림", 3102);
-        MainActivity activity = MainActivityTest.start();
+        MainActivity activity = start();
         assertEquals(0, noticeRows(activity).getChildCount());
 
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         awaitRequest(() -> service.onNewToken("token-1"));
         assertEquals("token-1", MyApplication.pref.getString("old_push_device_token", ""));
-        assertEquals("새솔중학교 알림", ((TextView) MainActivityTest.dialog(activity).requireView().findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("새솔중학교 알림", text(dialog(activity).requireView(), R.id.dialog_title));
 
         Bundle data = new Bundle();
         data.putString("message_id", "msg-0040");

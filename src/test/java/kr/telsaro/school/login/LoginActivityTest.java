@@ -14,9 +14,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -136,10 +134,9 @@ public class LoginActivityTest extends AppTest {
         type(login, R.id.login_name, "임시우");
         type(login, R.id.login_password, "temp5678");
         login.findViewById(R.id.btn_login).performClick();
-        FragmentManager fm = login.getSupportFragmentManager();
-        waitFor(() -> fm.findFragmentByTag("MyDialogFragment") != null);
-        View dialog = ((DialogFragment) fm.findFragmentByTag("MyDialogFragment")).requireView();
-        assertEquals("임시 비밀번호 변경", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        waitFor(() -> dialog(login) != null);
+        View dialog = dialog(login).requireView();
+        assertEquals("임시 비밀번호 변경", text(dialog, R.id.dialog_title));
         assertNull(new ServiceUserDao().getData(1001, 1104, 2));
 
         dialog.findViewById(R.id.dialog_btn_confirm).performClick();
@@ -183,9 +180,8 @@ public class LoginActivityTest extends AppTest {
     }
 
     private LoginActivity openLogin(String school, int row) {
-        MyApplication.setAgreePrivacy(true);
-        MyApplication.setOldVersionCode();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        agreed(MyApplication.versionCode);
+        main = start();
         ((EditText) main.findViewById(R.id.sch_name)).setText(school);
         main.findViewById(R.id.btn_search).performClick();
         LinearLayout list = main.findViewById(R.id.search_box_list);
@@ -203,10 +199,6 @@ public class LoginActivityTest extends AppTest {
         ((EditText) a.findViewById(field)).setText(value);
     }
 
-    private static String text(Activity a, int field) {
-        return ((TextView) a.findViewById(field)).getText().toString();
-    }
-
     private static List<String> tabTexts(TabLayout tabs) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) texts.add(tabs.getTabAt(i).getText().toString());
@@ -216,26 +208,14 @@ public class LoginActivityTest extends AppTest {
     /** Opens a field's picker, taps one cell and confirms; returns the cell labels. */
     private static List<String> pick(FragmentActivity a, int field, int position) {
         a.findViewById(field).performClick();
-        FragmentManager fm = a.getSupportFragmentManager();
-        waitFor(() -> fm.findFragmentByTag("MyDialogFragment") instanceof StudentDialogFragment
-                && ((GridView) ((DialogFragment) fm.findFragmentByTag("MyDialogFragment")).requireView().findViewById(R.id.grid_view)).getChildCount() > 0);
-        View dialog = ((DialogFragment) fm.findFragmentByTag("MyDialogFragment")).requireView();
+        waitFor(() -> dialog(a) instanceof StudentDialogFragment && ((GridView) dialog(a).requireView().findViewById(R.id.grid_view)).getChildCount() > 0);
+        View dialog = dialog(a).requireView();
         GridView grid = dialog.findViewById(R.id.grid_view);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) labels.add(((TextView) grid.getChildAt(i).findViewById(R.id.grid_item_label)).getText().toString());
         grid.performItemClick(grid.getChildAt(position), position, position);
         dialog.findViewById(R.id.dialog_btn_confirm).performClick();
-        waitFor(() -> fm.findFragmentByTag("MyDialogFragment") == null);
+        waitFor(() -> dialog(a) == null);
         return labels;
-    }
-
-    private static String takeDialog(FragmentActivity a, int id) {
-        FragmentManager fm = a.getSupportFragmentManager();
-        waitFor(() -> fm.findFragmentByTag("MyDialogFragment") != null);
-        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("MyDialogFragment");
-        String text = ((TextView) dialog.requireView().findViewById(id)).getText().toString();
-        dialog.dismiss();
-        waitFor(() -> fm.findFragmentByTag("MyDialogFragment") == null);
-        return text;
     }
 }

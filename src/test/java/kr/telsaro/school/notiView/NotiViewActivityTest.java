@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.RequestQueue;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 
@@ -118,14 +115,14 @@ public class NotiViewActivityTest extends AppTest {
 
         setOnline(false);
         link.findViewById(R.id.layout_mem_info).performClick();
-        assertEquals("인터넷에 연결할 수 없습니다.\n네트워크 연결 상태를 확인 후 이용하세요.", text(dialog(view).requireView(), R.id.dialog_message));
+        assertEquals("인터넷에 연결할 수 없습니다.\n네트워크 연결 상태를 확인 후 이용하세요.", message(view));
         dialog(view).dismiss();
 
         setOnline(true);
         link.findViewById(R.id.layout_mem_info).performClick();
         waitFor(() -> dialog(view) != null);
-        assertEquals("사용자 인증 정보가 만료되었습니다.\n사용자를 다시 등록하시겠습니까?", text(dialog(view).requireView(), R.id.dialog_message));
-        dialog(view).requireView().findViewById(R.id.dialog_btn_confirm).performClick();
+        assertEquals("사용자 인증 정보가 만료되었습니다.\n사용자를 다시 등록하시겠습니까?", message(view));
+        dialog(view, R.id.dialog_btn_confirm).performClick();
         assertTrue(view.isFinishing());
         returnResult(view);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -137,9 +134,8 @@ public class NotiViewActivityTest extends AppTest {
     }
 
     private View openTab() {
-        MyApplication.setAgreePrivacy(true);
-        MyApplication.setOldVersionCode();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        agreed(MyApplication.versionCode);
+        main = start();
         main.findViewById(R.id.tab_notification).performClick();
         tab = main.notificationFragment.requireView();
         SwipeRefreshLayout refresh = tab.findViewById(R.id.refresh_layout);
@@ -157,27 +153,12 @@ public class NotiViewActivityTest extends AppTest {
         shadowOf(main).receiveResult(open, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
     }
 
-    private static DialogFragment dialog(NotiViewActivity view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (DialogFragment) view.getSupportFragmentManager().findFragmentByTag("MyDialogFragment");
-    }
-
-    private static String text(Object parent, int id) {
-        View found = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) found).getText().toString();
-    }
-
     /** Stores a member of school 101 or 102 as a login does and registers the device. */
     private static void addMember(int cusNum, int serviceNum, ServiceUserData member) {
         new CustomerDao().add(new CustomerData(cusNum, cusNum == 101 ? "한빛초등학교" : "한빛고등학교", 1, "", "", new LinkedHashMap<>(), 6, 5, 35, new ArrayList<>()));
         new ServiceUserDao().add(member);
         MyApplication.getServiceUserList();
-        boolean[] done = {false};
-        RequestQueue.RequestFinishedListener<Object> finished = request -> done[0] = true;
-        MyApplication.requestQueue.addRequestFinishedListener(finished);
-        MyApplication.setDeviceInfo();
-        waitFor(() -> done[0]);
-        MyApplication.requestQueue.removeRequestFinishedListener(finished);
+        awaitRequest(MyApplication::setDeviceInfo);
     }
 
     /** Logs student 1102 in as LoginActivity does and returns the autologin key. */

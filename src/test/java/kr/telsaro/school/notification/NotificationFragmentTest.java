@@ -12,16 +12,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.RequestQueue;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -143,9 +140,8 @@ public class NotificationFragmentTest extends AppTest {
     }
 
     private void openTab() {
-        MyApplication.setAgreePrivacy(true);
-        MyApplication.setOldVersionCode();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        agreed(MyApplication.versionCode);
+        main = start();
         main.findViewById(R.id.tab_notification).performClick();
         tab = main.notificationFragment.requireView();
         SwipeRefreshLayout refresh = tab.findViewById(R.id.refresh_layout);
@@ -156,21 +152,12 @@ public class NotificationFragmentTest extends AppTest {
         return tab.findViewWithTag("noti_" + num);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Stores student 1102 of school 101 (service 1001, group 2) as a login does and registers the device. */
     private static void addStudent() {
         new CustomerDao().add(new CustomerData(101, "한빛초등학교", 1, "서울", "https://hanbit-es.example/", new LinkedHashMap<>(), 6, 4, 35, new ArrayList<>()));
         new ServiceUserDao().add(new ServiceUserData(0, 101, 1001, 1102, 1, "가정통신문", 2, "", "", "홍길동", 3, 0, 2, 15, ""));
         MyApplication.getServiceUserList();
-        boolean[] done = {false};
-        RequestQueue.RequestFinishedListener<Object> finished = request -> done[0] = true;
-        MyApplication.requestQueue.addRequestFinishedListener(finished);
-        MyApplication.setDeviceInfo();
-        waitFor(() -> done[0]);
-        MyApplication.requestQueue.removeRequestFinishedListener(finished);
+        awaitRequest(MyApplication::setDeviceInfo);
     }
 
     private static void send(String... fields) {

@@ -10,12 +10,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +30,8 @@ public class SearchFragmentTest extends AppTest {
 
     @Before
     public void startApp() {
-        MyApplication.setAgreePrivacy(true);
-        MyApplication.setOldVersionCode();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        agreed(MyApplication.versionCode);
+        main = start();
         list = main.findViewById(R.id.search_box_list);
     }
 
@@ -58,7 +53,7 @@ public class SearchFragmentTest extends AppTest {
     @Test
     public void nameChecksServerAnswersAndNetworkErrors() {
         search("");
-        assertEquals("학교명을 입력하세요.", takeDialog());
+        assertEquals("학교명을 입력하세요.", takeDialog(main, R.id.dialog_message));
 
         search("새솔중");
         waitFor(() -> list.isShown());
@@ -66,7 +61,7 @@ public class SearchFragmentTest extends AppTest {
 
         search("새솔");
         assertFalse(list.isShown());
-        assertEquals("학교명을 3자 이상 입력하세요.", takeDialog());
+        assertEquals("학교명을 3자 이상 입력하세요.", takeDialog(main, R.id.dialog_message));
 
         search("없는학교");
         waitFor(() -> list.isShown());
@@ -74,7 +69,7 @@ public class SearchFragmentTest extends AppTest {
 
         setOnline(false);
         search("등학교");
-        assertEquals("인터넷에 연결할 수 없습니다.\n네트워크 연결 상태를 확인 후 이용하세요.", takeDialog());
+        assertEquals("인터넷에 연결할 수 없습니다.\n네트워크 연결 상태를 확인 후 이용하세요.", takeDialog(main, R.id.dialog_message));
         assertFalse(list.isShown());
     }
 
@@ -91,15 +86,5 @@ public class SearchFragmentTest extends AppTest {
             rows.add(text.getText().toString());
         }
         return rows;
-    }
-
-    private String takeDialog() {
-        FragmentManager fm = main.getSupportFragmentManager();
-        waitFor(() -> fm.findFragmentByTag("MyDialogFragment") != null);
-        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("MyDialogFragment");
-        String text = ((TextView) dialog.requireView().findViewById(R.id.dialog_message)).getText().toString();
-        dialog.dismiss();
-        waitFor(() -> fm.findFragmentByTag("MyDialogFragment") == null);
-        return text;
     }
 }

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +34,6 @@ import java.util.Map;
 import kr.telsaro.school.AppTest;
 import kr.telsaro.school.MainActivity;
 import kr.telsaro.school.MyApplication;
-import kr.telsaro.school.MyDialogFragment;
 import kr.telsaro.school.R;
 import kr.telsaro.school.data.CustomerDao;
 import kr.telsaro.school.data.CustomerData;
@@ -48,7 +48,10 @@ public class ServiceFragmentTest extends AppTest {
 
     private static final String SITE = "https://www.schoolservice.example/app/spush/otp?key1=";
 
-    private ActivityController<MainActivity> controller;
+    @Before
+    public void agree() {
+        agreed(MyApplication.versionCode);
+    }
 
     @Test
     public void listsMembersBySchoolAndOpensTheSite() throws Exception {
@@ -110,7 +113,8 @@ public class ServiceFragmentTest extends AppTest {
     @Test
     public void addSearchesTheSchoolAndTheLoginShowsTheNewMember() throws Exception {
         add(staff(1001, "teacher01", ""), "teach1234");
-        MainActivity main = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
 
         list(main).getChildAt(0).findViewById(R.id.btn_add).performClick();
         Intent login = started(main);
@@ -147,7 +151,7 @@ public class ServiceFragmentTest extends AppTest {
         MainActivity main = start();
 
         row(main, 1).findViewById(R.id.ic_arrow).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MyDialogFragment") != null);
+        waitFor(() -> dialog(main) != null);
         assertEquals("학교 관리자에 의해 변경된 사용자 정보를 업데이트 했습니다.\n확인 후 이동하시기 바랍니다.",
                 message(main));
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -177,7 +181,7 @@ public class ServiceFragmentTest extends AppTest {
         MainActivity main = start();
 
         row(main, 0).findViewById(R.id.ic_arrow).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MyDialogFragment") != null);
+        waitFor(() -> dialog(main) != null);
         assertEquals("사용자 인증 정보가 만료되었습니다.\n사용자를 다시 등록하시겠습니까?", message(main));
         dialog(main, R.id.dialog_btn_confirm).performClick();
 
@@ -200,24 +204,16 @@ public class ServiceFragmentTest extends AppTest {
         MainActivity main = start();
 
         list(main).getChildAt(2).findViewById(R.id.btn_add).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MyDialogFragment") != null);
+        waitFor(() -> dialog(main) != null);
         assertEquals("등록 가능한 서비스가 없습니다.", message(main));
         dialog(main, R.id.dialog_btn_confirm).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MyDialogFragment") == null);
+        waitFor(() -> dialog(main) == null);
 
         setOnline(false);
         row(main, 0).findViewById(R.id.ic_arrow).performClick();
         waitFor(() -> true);
         assertEquals("인터넷에 연결할 수 없습니다.\n네트워크 연결 상태를 확인 후 이용하세요.", message(main));
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    private MainActivity start() {
-        MyApplication.setAgreePrivacy(true);
-        MyApplication.setOldVersionCode();
-        MyApplication.getServiceUserList();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
     }
 
     private static ServiceUserData staff(int service, String id, String hint) {
@@ -267,6 +263,7 @@ public class ServiceFragmentTest extends AppTest {
                     courses, 3, 5, 40, new ArrayList<>(Arrays.asList("", "가", "나", "다"))));
         }
         assertTrue(new ServiceUserDao().add(user) > 0);
+        MyApplication.getServiceUserList();
     }
 
     private static String request(Map<String, String> form) {
@@ -317,16 +314,6 @@ public class ServiceFragmentTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(shown(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
-    }
-
-    private static String message(MainActivity main) {
-        return ((TextView) dialog(main, R.id.dialog_message)).getText().toString();
-    }
-
-    private static View dialog(MainActivity main, int id) {
-        waitFor(() -> true);
-        MyDialogFragment dialog = (MyDialogFragment) main.getSupportFragmentManager().findFragmentByTag("MyDialogFragment");
-        return dialog.requireView().findViewById(id);
     }
 
     private static Intent started(MainActivity main) {

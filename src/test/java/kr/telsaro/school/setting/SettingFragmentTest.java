@@ -13,9 +13,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
-
-import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.RequestQueue;
 
@@ -50,8 +47,7 @@ public class SettingFragmentTest extends AppTest {
     }
 
     private View settingsTab() {
-        MyApplication.setAgreePrivacy(true);
-        MyApplication.setOldVersionCode();
+        agreed(MyApplication.versionCode);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         if (listener == null) {
@@ -86,9 +82,9 @@ public class SettingFragmentTest extends AppTest {
     @Test
     public void showsVersionPushStateAndOpensInfoPages() {
         View tab = settingsTab();
-        assertEquals("설정", ((TextView) tab.findViewById(R.id.action_bar_title)).getText().toString());
-        assertEquals("1.0", ((TextView) tab.findViewById(R.id.tv_version)).getText().toString());
-        assertEquals("ON", ((TextView) tab.findViewById(R.id.tv_push)).getText().toString());
+        assertEquals("설정", text(tab, R.id.action_bar_title));
+        assertEquals("1.0", text(tab, R.id.tv_version));
+        assertEquals("ON", text(tab, R.id.tv_push));
         assertEquals(View.GONE, tab.findViewById(R.id.tv_push_off).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.layout_log).getVisibility());
         for (int id : new int[] {R.id.sw_push_sys, R.id.sw_push_sch, R.id.sw_push_ser}) {
@@ -117,7 +113,7 @@ public class SettingFragmentTest extends AppTest {
         toggle(tab, R.id.sw_push_sch);
         assertEquals("sch", MyApplication.pref.getString("category_list", null));
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("MyDialogFragment"));
+        assertNull(dialog(activity));
 
         controller.pause().stop().destroy();
         MyApplication.initNotiCategoryList();
@@ -139,10 +135,8 @@ public class SettingFragmentTest extends AppTest {
         setOnline(true);
         MyApplication.deviceId = "";
         toggle(tab, R.id.sw_push_ser);
-        FragmentManager fm = activity.getSupportFragmentManager();
-        waitFor(() -> fm.findFragmentByTag("MyDialogFragment") != null && fm.findFragmentByTag("MyDialogFragment").getView() != null);
-        TextView message = fm.findFragmentByTag("MyDialogFragment").getView().findViewById(R.id.dialog_message);
-        assertEquals("기기 정보가 없습니다.", message.getText().toString());
+        waitFor(() -> dialog(activity) != null && dialog(activity).getView() != null);
+        assertEquals("기기 정보가 없습니다.", text(dialog(activity).getView(), R.id.dialog_message));
         assertEquals("sys,sch,ser", MyApplication.notiCategoryList);
     }
 
@@ -154,7 +148,7 @@ public class SettingFragmentTest extends AppTest {
         controller.pause().resume();
         waitFor(() -> sent.size() == 1);
         assertTrue(sent.get(0).contains("device_active=0"));
-        assertEquals("OFF", ((TextView) tab.findViewById(R.id.tv_push)).getText().toString());
+        assertEquals("OFF", text(tab, R.id.tv_push));
         assertFalse(tab.findViewById(R.id.sw_push_sch).isEnabled());
         assertTrue(((Switch) tab.findViewById(R.id.sw_push_sch)).isChecked());
 
