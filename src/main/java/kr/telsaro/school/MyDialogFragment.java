@@ -101,7 +101,7 @@ public class MyDialogFragment extends DialogFragment {
             // Whichever of rtn_type or dialog_type matches first decides which numbers are read.
             // rtn_type "user_del" is checked before dialog_type "no_autologin_key". Any other type
             // reads no numbers, and they keep their defaults of 0.
-            if (rtn_type.equals("user_del")) {
+            if ("user_del".equals(rtn_type)) {
                 service_num = bundle.getInt("service_num");
                 mem_num = bundle.getInt("mem_num");
                 mem_grp = bundle.getInt("mem_grp");

@@ -492,12 +492,12 @@ public class LoginActivity extends AppCompatActivity implements StudentDialogFra
             return;
         }
 
-        // Zero is sent as an empty string. Any value above zero is sent whichever group is
-        // selected.
-        param.put("login_stu_grade", login_grade > 0 ? Integer.toString(login_grade) : "");
-        param.put("login_stu_course", login_course > 0 ? Integer.toString(login_course) : "");
-        param.put("login_stu_class", login_class > 0 ? Integer.toString(login_class) : "");
-        param.put("login_stu_bunho", login_bunho > 0 ? Integer.toString(login_bunho) : "");
+        // Zero is sent as an empty string. The student fields are sent for group 2 only.
+        boolean student = selMemGrp == 2;
+        param.put("login_stu_grade", student && login_grade > 0 ? Integer.toString(login_grade) : "");
+        param.put("login_stu_course", student && login_course > 0 ? Integer.toString(login_course) : "");
+        param.put("login_stu_class", student && login_class > 0 ? Integer.toString(login_class) : "");
+        param.put("login_stu_bunho", student && login_bunho > 0 ? Integer.toString(login_bunho) : "");
 
         Dialog dialog = MyUtils.showLoadingDialog(context);
         String url = "https://www.app-service.example/app/spush";
@@ -581,10 +581,10 @@ public class LoginActivity extends AppCompatActivity implements StudentDialogFra
                 loginUserData.getAutologin_key(),
                 login_id,
                 login_name,
-                login_grade,
-                login_course,
-                login_class,
-                login_bunho,
+                selMemGrp == 2 ? login_grade : 0,
+                selMemGrp == 2 ? login_course : 0,
+                selMemGrp == 2 ? login_class : 0,
+                selMemGrp == 2 ? login_bunho : 0,
                 login_pwd_hint
         );
 
@@ -621,7 +621,8 @@ public class LoginActivity extends AppCompatActivity implements StudentDialogFra
 
         MyDialogFragment dialogFragment  = new MyDialogFragment();
         dialogFragment.setArguments(args);
-        dialogFragment.show(fragmentManager, "MyDialogFragment");
+        // Called from answers that may come after the activity has stopped, so state loss is allowed.
+        fragmentManager.beginTransaction().add(dialogFragment, "MyDialogFragment").commitAllowingStateLoss();
     }
 
     @Override

@@ -80,9 +80,9 @@ public class SutdentDialogAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // New views are appended, so a viewList index equals its position only if each position is
-        // first requested in ascending order.
-        if (position >= viewList.size()) {
+        // Each view is kept at its position's index, in whatever order the positions are first
+        // requested; positions not built yet hold null.
+        if (position >= viewList.size() || viewList.get(position) == null) {
             View view = new View(context);
             view = inflater.inflate(R.layout.student_info_item, null);
 
@@ -98,7 +98,8 @@ public class SutdentDialogAdapter extends BaseAdapter {
             txtLabel.setText(str);
             setItemBackground(position, view);
 
-            viewList.add(view);
+            while (viewList.size() <= position) viewList.add(null);
+            viewList.set(position, view);
             return view;
         }
 
@@ -141,6 +142,7 @@ public class SutdentDialogAdapter extends BaseAdapter {
         // position is among them.
         for (int i=0; i<viewList.size(); i++) {
             View view = viewList.get(i);
+            if (view == null) continue;
             TextView txtLabel = view.findViewById(R.id.grid_item_label);
             if (i == position) {
                 txtLabel.setBackgroundColor(color3);

@@ -525,7 +525,8 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
                             args.putInt("service_user_num", service_user_num);
                             MyDialogFragment stdDialog = new MyDialogFragment();
                             stdDialog.setArguments(args);
-                            stdDialog.show(fragmentManager, "MyDialogFragment");
+                            // The answer may come after the activity has stopped, so state loss is allowed.
+                            fragmentManager.beginTransaction().add(stdDialog, "MyDialogFragment").commitAllowingStateLoss();
 
                         } else {
                             // 메시지 설정
@@ -583,7 +584,8 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
         args.putString("dialog_type", dialogType);
         MyDialogFragment stdDialog = new MyDialogFragment();
         stdDialog.setArguments(args);
-        stdDialog.show(fragmentManager, "MyDialogFragment");
+        // Called from answers that may come after the activity has stopped, so state loss is allowed.
+        fragmentManager.beginTransaction().add(stdDialog, "MyDialogFragment").commitAllowingStateLoss();
     }
 
     public void println(String logString) { MyUtils.println(TAG, logString); }

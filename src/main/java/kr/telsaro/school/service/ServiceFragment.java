@@ -281,14 +281,15 @@ public class ServiceFragment extends Fragment
 					// index into that school's list, or the get call for a group 2 user throws.
 					classNameList = MyUtils.getClassNameList(sData.getMax_class(), dbClassList);
 					prevSchoolKey = schoolKey;
+					prevMemNum = 0;
 				}
 
 				View userList1 = inflater.inflate(R.layout.service_user_item, layout2, false);
 
 				LinearLayout userInfoLayout = (LinearLayout)userList1.findViewById(R.id.layout_mem_info);
 				// Member info is shown only on the first of consecutive rows with the same
-				// mem_num; later rows for that member hide it. prevMemNum starts at 0 and is not
-				// reset when the school changes.
+				// mem_num; later rows for that member hide it. prevMemNum is reset to 0 when the
+				// school changes.
 				if(prevMemNum != mem_num)
 				{
 					ImageButton btnMemGrp = (ImageButton)userList1.findViewById(R.id.ic_mem_grp);
@@ -683,7 +684,8 @@ public class ServiceFragment extends Fragment
 
 											MyDialogFragment dialogFragment = new MyDialogFragment();
 											dialogFragment.setArguments(args);
-											dialogFragment.show(fragmentManager, "MyDialogFragment");
+											// The answer may come after the activity has stopped, so state loss is allowed.
+											fragmentManager.beginTransaction().add(dialogFragment, "MyDialogFragment").commitAllowingStateLoss();
 										}
 										else
 										{
@@ -819,6 +821,7 @@ public class ServiceFragment extends Fragment
 								catch(Exception e)
 								{
 									println("REQ_OTP 결과 변환 오류 : " + e);
+									listener.showConfirmDialog(ServiceFragment.this, "알림", "사용자 인증 요청 중 오류가 발생하였습니다.<br />잠시 후 다시 시도해 보시기 바랍니다.");
 								}
 							}
 						}

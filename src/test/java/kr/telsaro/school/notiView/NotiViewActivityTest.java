@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +45,7 @@ public class NotiViewActivityTest extends AppTest {
     private MainActivity main;
     private View tab;
     private Intent open;
+    private ActivityController<NotiViewActivity> viewController;
 
     @Test
     public void showsNoticeMarksItReadOpensLinkPageAndBackRecoloursRow() {
@@ -119,8 +121,10 @@ public class NotiViewActivityTest extends AppTest {
         dialog(view).dismiss();
 
         setOnline(true);
+        viewController.pause().stop();
         link.findViewById(R.id.layout_mem_info).performClick();
         waitFor(() -> dialog(view) != null);
+        viewController.restart().resume();
         assertEquals("사용자 인증 정보가 만료되었습니다.\n사용자를 다시 등록하시겠습니까?", message(view));
         dialog(view, R.id.dialog_btn_confirm).performClick();
         assertTrue(view.isFinishing());
@@ -146,7 +150,8 @@ public class NotiViewActivityTest extends AppTest {
     private NotiViewActivity openNotice(int num) {
         tab.findViewWithTag("noti_" + num).performClick();
         open = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(NotiViewActivity.class, open).setup().get();
+        viewController = Robolectric.buildActivity(NotiViewActivity.class, open).setup();
+        return viewController.get();
     }
 
     private void returnResult(Activity view) {

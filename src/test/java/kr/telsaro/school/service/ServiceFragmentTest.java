@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -194,14 +195,29 @@ public class ServiceFragmentTest extends AppTest {
     }
 
     @Test
+    public void expiredKeyDialogWithoutReturnTypeStillCarriesTheSchool() {
+        MainActivity main = start();
+        Bundle args = new Bundle();
+        args.putString("dialog_type", "no_autologin_key");
+        args.putString("dialog_message", "");
+        args.putInt("cus_num", 101);
+        main.showDialog(null, args);
+        dialog(main, R.id.dialog_btn_confirm).performClick();
+        assertEquals(101, ((ServiceData) started(main).getSerializableExtra("serviceData")).getCus_num());
+    }
+
+    @Test
     public void failuresAreShownAsDialogs() throws Exception {
-        add(staff(1001, "teacher01", ""), "teach1234");
+        ServiceUserData teacher = staff(1001, "teacher01", "");
+        add(teacher, "teach1234");
         new CustomerDao().add(new CustomerData(999, "가상학교", 9, "제주", "", new LinkedHashMap<>(), 6, 4, 30, new ArrayList<>()));
-        ServiceUserData unknown = staff(1001, "ghost", "");
+        ServiceUserData unknown = staff(1002, "ghost", "");
         unknown.setCus_num(999);
-        unknown.setMem_num(9999);
+        unknown.setMem_num(teacher.getMem_num());
         store(unknown);
         MainActivity main = start();
+        // The next school's first member shows its info, though its member number is the same.
+        assertEquals("ghost", text(row(main, 1), R.id.mem_info1));
 
         list(main).getChildAt(2).findViewById(R.id.btn_add).performClick();
         waitFor(() -> dialog(main) != null);
