@@ -2,6 +2,7 @@ package kr.telsaro.school;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -205,6 +206,13 @@ public class WebViewActivity
         }
 
         @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            mFilePathCallback = filePathCallback;
+            startActivityForResult(fileChooserParams.createIntent(), FILECHOOSER_NORMAL_REQ_CODE);
+            return true;
+        }
+
+        @Override
         public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             println("onCreateWindow() : " + isDialog);
 
@@ -292,16 +300,22 @@ public class WebViewActivity
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             println("shouldOverrideUrlLoading() : " + url);
 
-            if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("http:") || url.startsWith("https:")) {
+            if (url.startsWith("http:") || url.startsWith("https:")) {
                 view.loadUrl(url);  // webView 에 url 을 재요청해서 로드해준다.
             }
-            else if (url.startsWith("tel:") || url.startsWith("sms:")) {
+            else if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mailto:") || url.startsWith("geo:")) {
                 String action = "android.intent.action.DIAL";
-                if (url.startsWith("sms:")) {
+                if (url.startsWith("sms:") || url.startsWith("mailto:")) {
                     action = "android.intent.action.SENDTO";
+                } else if (url.startsWith("geo:")) {
+                    action = "android.intent.action.VIEW";
                 }
 
-                view.getContext().startActivity(new Intent(action, Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(new Intent(action, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    MyUtils.showToast(context, "연결할 앱을 찾을 수 없습니다.", Toast.LENGTH_SHORT);
+                }
             }
             else if (url.startsWith("dbdbschoolapp:")) {
                 // 앱 스킴 호출 시 회원정보 수정 결과를 돌려주고 종료
@@ -329,10 +343,13 @@ public class WebViewActivity
             progressBar.setVisibility(View.INVISIBLE);
         }
 
-        // 오류 코드별 메시지를 표시하고 웹뷰를 제거한다.
+        // 페이지 자체의 오류일 때 오류 코드별 메시지를 표시하고 웹뷰를 제거한다.
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return; // 이미지, 스크립트 등 하위 리소스 오류는 페이지를 그대로 둔다.
+            }
 
             int errorCode = error.getErrorCode();
 
@@ -380,8 +397,9 @@ public class WebViewActivity
                 String decodedFilename = "";
                 try {
                     decodedFilename = URLDecoder.decode(contentDisposition, "UTF-8");
-                    if (!decodedFilename.isEmpty()) {
-                        decodedFilename = decodedFilename.substring(0, decodedFilename.lastIndexOf(";"));
+                    int filenameEnd = decodedFilename.indexOf(";", decodedFilename.indexOf("filename"));
+                    if (filenameEnd != -1) { // filename 뒤에 붙은 값은 잘라낸다.
+                        decodedFilename = decodedFilename.substring(0, filenameEnd);
                     }
                 } catch (UnsupportedEncodingException e) {
                     println("URLDecoder.decode() 오류 : " + e);
@@ -412,6 +430,8 @@ public class WebViewActivity
                         MyUtils.showToast(context, "첨부파일 다운로드 권한이 없습니다.\n앱 권한 변경 후 이용하세요.", Toast.LENGTH_LONG);
                         ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 110);
                     }
+                } else {
+                    MyUtils.showToast(context, "파일을 다운로드할 수 없습니다.", Toast.LENGTH_SHORT);
                 }
             }
         }

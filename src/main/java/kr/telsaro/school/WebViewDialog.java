@@ -152,11 +152,11 @@ public class WebViewDialog extends Dialog {
                     String targetUrl = null;
                     final Intent intent;
 
-                    // Uses the URL of the touched element first. When the hit test gives none, the
-                    // requested url is used instead.
-                    targetUrl = view.getHitTestResult().getExtra();
+                    // Uses the requested url first. When there is none, the URL of the touched
+                    // element is used instead.
+                    targetUrl = url;
                     if (targetUrl == null)
-                        targetUrl = url;        // Links for the same page
+                        targetUrl = view.getHitTestResult().getExtra();
 
                     if (targetUrl != null) {
                         if (targetUrl.startsWith("sms:")) {
@@ -208,8 +208,11 @@ public class WebViewDialog extends Dialog {
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
             // Known WebView error codes get a fixed message. Any other code uses the description
-            // that WebView supplies.
+            // that WebView supplies. A failed sub-resource, such as an image, leaves the page as it is.
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
 
             String errTitle;
             int errCode = error.getErrorCode();
@@ -237,8 +240,8 @@ public class WebViewDialog extends Dialog {
             MyUtils.showToast(Context, "접속 오류 : " + errTitle + "(" + errCode + ")", Toast.LENGTH_LONG);
             println("webView.onReceivedError : " + errCode );
 
-            // This variant is called for every failed resource, not only the main page. Each call
-            // detaches and destroys the WebView, which cannot be used again afterwards.
+            // The page itself failed: the WebView is detached and destroyed, and cannot be used
+            // again afterwards.
             ViewGroup vg = (ViewGroup)(view.getParent());
             if(vg != null){
                 vg.removeView(view);

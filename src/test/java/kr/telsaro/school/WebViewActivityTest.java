@@ -81,6 +81,22 @@ public class WebViewActivityTest extends AppTest {
         return Message.obtain(new Handler(Looper.getMainLooper()), 0, webView.new WebViewTransport());
     }
 
+    /** Reports a refused connection for the page itself or, if not mainFrame, for an image in it. */
+    private static void failLoad(WebViewClient client, WebView view, boolean mainFrame) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(mainFrame ? PAGE : PAGE + "/logo.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        client.onReceivedError(view, request, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+    }
+
     @Test
     public void showsPageWithTitleHostAndProgressAndCloses() {
         open(PAGE);
@@ -100,18 +116,10 @@ public class WebViewActivityTest extends AppTest {
         client.onPageFinished(webView, PAGE);
         assertEquals(View.INVISIBLE, progress.getVisibility());
 
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(PAGE); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
-        client.onReceivedError(webView, request, new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
-            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
-        });
+        failLoad(client, webView, false);
+        assertSame(webView, activity.findViewById(R.id.webView));
+        assertFalse(shadowOf(webView).wasDestroyCalled());
+        failLoad(client, webView, true);
         assertEquals("접속 오류 : 서버에 연결하지 못했습니다.(-6)", ShadowToast.getTextOfLatestToast());
         assertNull(webView.getParent());
         assertTrue(shadowOf(webView).wasDestroyCalled());
@@ -132,8 +140,10 @@ public class WebViewActivityTest extends AppTest {
         assertEquals(next, shadowOf(webView).getLastLoadedUrl());
         client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:office@school.example"));
-        assertEquals("mailto:office@school.example", shadowOf(webView).getLastLoadedUrl());
-        assertNull(started());
+        assertEquals(next, shadowOf(webView).getLastLoadedUrl());
+        Intent mail = started();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:office@school.example", mail.getDataString());
 
         client.shouldOverrideUrlLoading(webView, "tel:0212345678");
         Intent dial = started();
@@ -144,6 +154,9 @@ public class WebViewActivityTest extends AppTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent://scan#Intent;scheme=zxing;end"));
         assertNull(started());
         assertFalse(activity.isFinishing());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(webView, "tel:0212345678");
+        assertEquals("연결할 앱을 찾을 수 없습니다.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(webView).setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -169,10 +182,34 @@ public class WebViewActivityTest extends AppTest {
         assertEquals("가정통신문.pdf", shadowOf(request).getTitle().toString());
         assertEquals("application/pdf", shadowOf(request).getMimeType().toString());
 
+        listener.onDownloadStart(file, "UA", "attachment; filename=\"%EC%8B%9D%EB%8B%A8.hwp\"", "application/x-hwp", 3);
+        assertEquals("식단.hwp", shadowOf(shadowOf(dm).getRequest(1)).getTitle().toString());
         listener.onDownloadStart(file, "UA", "attachment", "application/pdf", 3);
-        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertEquals(3, shadowOf(dm).getRequestCount());
+
+        listener.onDownloadStart("blob:" + file, "UA", "attachment", "application/pdf", 3);
+        assertEquals(3, shadowOf(dm).getRequestCount());
         assertEquals("첨부파일 다운로드 권한이 없습니다.\n앱 권한 변경 후 이용하세요.", ShadowToast.getTextOfLatestToast());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void fileInputOpensChooserAndGetsItsAnswer() {
+        open(PAGE);
+        Uri[][] picked = {{}};
+        Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> picked[0] = uris, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"*/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return chooser; }
+        }));
+        Intent started = started();
+        assertSame(chooser, started);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
     }
 
     @Test
@@ -187,6 +224,9 @@ public class WebViewActivityTest extends AppTest {
         assertTrue(dialog.isShowing());
         WebView popup = ((WebViewDialog) dialog).getWebView();
         assertSame(popup, ((WebView.WebViewTransport) message.obj).getWebView());
+        failLoad(shadowOf(popup).getWebViewClient(), popup, false);
+        assertSame(popup, dialog.findViewById(R.id.dialog_webView));
+        assertFalse(shadowOf(popup).wasDestroyCalled());
         assertEquals("새창", text(dialog.getWindow().getDecorView(), R.id.dialog_action_bar_title));
 
         WebViewClient popupClient = shadowOf(popup).getWebViewClient();
