@@ -39,8 +39,8 @@ public class MyDatabase {
     }
 
     /**
-     * Connects only on the first call for this instance. Later calls return true without
-     * reconnecting.
+     * Connects only on the first successful call for this instance. Later calls return true
+     * without reconnecting; a call after a failed one tries again.
      */
     public boolean open() {
         println("opening database [" + AppConstants.DATABASE_NAME + "].");
@@ -54,6 +54,7 @@ public class MyDatabase {
                 db = dbHelper.getWritableDatabase();
             } catch(SQLiteException ex) {
                 println("Could not create and/or open the database [" + AppConstants.DATABASE_NAME + "] that will be used for reading and writing.\n"+ex);
+                dbHelper = null;
 
                 return false;
             }
@@ -67,7 +68,9 @@ public class MyDatabase {
      */
     public void close() {
         println("closing database [" + AppConstants.DATABASE_NAME + "].");
-        db.close();
+        if (db != null) {
+            db.close();
+        }
 
         database = null;
     }

@@ -88,6 +88,7 @@ public class CustomerDao {  // 클라이언트 정보 처리 객체
         c1.moveToFirst();
 
         ArrayList<CustomerData> entryList = setBindCursor(c1);
+        c1.close();
         if( !(entryList.isEmpty()) ) cd = entryList.get(0);
         return cd;
     }

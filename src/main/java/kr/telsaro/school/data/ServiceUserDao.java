@@ -99,6 +99,7 @@ public class ServiceUserDao {
 
         // count(*) 결과 값 읽기
         int resultCount = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
 
         return resultCount;
     }
@@ -124,6 +125,7 @@ public class ServiceUserDao {
 
         // Only the first row is returned if several rows match.
         ArrayList<ServiceUserData> userDataList = setBindCursor(c, false);
+        c.close();
         if (userDataList.size() > 0) {
             return userDataList.get(0);
         }else {
@@ -152,6 +154,7 @@ public class ServiceUserDao {
 
         // If the triple occurs more than once, only the first row is returned.
         ArrayList<ServiceUserData> userDataList = setBindCursor(c, false);
+        c.close();
         if (userDataList.size() > 0) {
             return userDataList.get(0);
         }else {
@@ -193,6 +196,7 @@ public class ServiceUserDao {
 
         boolean withCustomerInfo = true;
         ArrayList<ServiceUserData> userDataList = setBindCursor(c, withCustomerInfo);
+        c.close();
         if (userDataList.size() > 0) {
             return userDataList;
         }else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,6 +85,17 @@ public class DaoTest extends AppTest {
         dao.del(2001, 2101, 1);
         assertNull(dao.getDataList(102));
         assertEquals(4, dao.getDataList().size());
+    }
+
+    @Test
+    public void lookupsCloseTheirCursors() throws Exception {
+        int open = ShadowCloseGuard.getErrors().size();
+        new CustomerDao().add(new CustomerData(101, "한빛초등학교", 1, "서울", "", null, 6, 4, 35, null));
+        ServiceUserDao dao = new ServiceUserDao();
+        dao.getData(dao.add(member(101, 1001, 1101, 1, "a")));
+        dao.checkExist(1001, 1101, 1);
+        dao.getDataList(101);
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 
     private static ServiceUserData member(int cusNum, int serviceNum, int memNum, int grp, String key) {
