@@ -234,12 +234,18 @@ public class NotificationFragment extends Fragment {
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // The receiver is registered with each view creation and unregistered in onDetach.
+            // The receiver is registered with each view creation and unregistered in onDestroyView.
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(activity);
             localBroadcastManager.registerReceiver(newNotiBroadcastReceiver, new IntentFilter("pushMessageId"));
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(newNotiBroadcastReceiver);
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -339,7 +345,7 @@ public class NotificationFragment extends Fragment {
                     // count is touched.
                     String message = data.getErrors().getMessage();
                     if (!message.isEmpty()) {
-                        listener.showConfirmDialog(NotificationFragment.this, "", message);
+                        if (listener != null) listener.showConfirmDialog(NotificationFragment.this, "", message);
                         return;
                     }
 
@@ -566,7 +572,7 @@ public class NotificationFragment extends Fragment {
 
                     String message = data.getErrors().getMessage();
                     if (!message.isEmpty()) {
-                        listener.showConfirmDialog(NotificationFragment.this, "", message);
+                        if (listener != null) listener.showConfirmDialog(NotificationFragment.this, "", message);
                         return;
                     }
 

@@ -219,6 +219,7 @@ public class SearchFragment extends Fragment {
             @Override
             public void processResponse(int requestCode, int responseCode, String response) {
                 MyUtils.hideLoadingDialog(dialog);
+                if(context == null) return;
 
                 if(responseCode == 200) {
                     Gson gson = new Gson();

@@ -292,6 +292,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void processResponse(int requestCode, int responseCode, String response) {
                 MyUtils.hideLoadingDialog(loadingDialog);
+                if(context == null) return;
 
                 // A server-side error shows a dialog. Transport failures use a toast instead.
                 if(responseCode == 200) {

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.RequestQueue;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -137,6 +138,30 @@ public class NotificationFragmentTest extends AppTest {
         assertEquals("새로운 알림이 도착하였습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals(20, ((ViewGroup) tab.findViewById(R.id.noti_box_list)).getChildCount());
         assertEquals(View.GONE, online.getVisibility());
+    }
+
+    @Test
+    public void recreatedViewToastsOncePerPushAndErrorAnswersAfterRemovalAreDropped() {
+        openTab();
+        main.getSupportFragmentManager().beginTransaction().detach(main.notificationFragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(main.notificationFragment).commitNow();
+        tab = main.notificationFragment.requireView();
+        SwipeRefreshLayout refresh = tab.findViewById(R.id.refresh_layout);
+        waitFor(() -> !refresh.isRefreshing());
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("pushMessageId").putExtra("message_id", "msg-0046"));
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        MyApplication.deviceId = "";
+        int[] finished = {0};
+        RequestQueue.RequestEventListener count = (request, event) -> finished[0] += event == RequestQueue.RequestEvent.REQUEST_FINISHED ? 1 : 0;
+        MyApplication.requestQueue.addRequestEventListener(count);
+        tab.findViewById(R.id.ib_down).performClick();
+        tab.findViewById(R.id.btn_del).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(main.notificationFragment).commitNow();
+        waitFor(() -> finished[0] == 2);
+        MyApplication.requestQueue.removeRequestEventListener(count);
+        assertNull(dialog(main));
     }
 
     private void openTab() {

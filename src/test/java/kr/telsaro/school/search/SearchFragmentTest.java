@@ -2,6 +2,7 @@ package kr.telsaro.school.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -71,6 +72,15 @@ public class SearchFragmentTest extends AppTest {
         search("등학교");
         assertEquals("인터넷에 연결할 수 없습니다.\n네트워크 연결 상태를 확인 후 이용하세요.", takeDialog(main, R.id.dialog_message));
         assertFalse(list.isShown());
+    }
+
+    @Test
+    public void answerArrivingAfterTheTabIsRemovedIsDropped() {
+        awaitRequest(() -> {
+            search("등학교");
+            main.getSupportFragmentManager().beginTransaction().remove(main.searchFragment).commitNow();
+        });
+        assertNull(dialog(main));
     }
 
     private void search(String name) {

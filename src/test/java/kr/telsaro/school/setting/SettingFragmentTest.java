@@ -124,7 +124,7 @@ public class SettingFragmentTest extends AppTest {
     }
 
     @Test
-    public void offlineKeepsTheListAndServerErrorShowsItsMessage() {
+    public void offlineKeepsTheListAndServerErrorShowsItsMessageWhileTheTabIsThere() {
         View tab = settingsTab();
         setOnline(false);
         tab.findViewById(R.id.sw_push_ser).performClick();
@@ -138,6 +138,11 @@ public class SettingFragmentTest extends AppTest {
         waitFor(() -> dialog(activity) != null && dialog(activity).getView() != null);
         assertEquals("기기 정보가 없습니다.", text(dialog(activity).getView(), R.id.dialog_message));
         assertEquals("sys,sch,ser", MyApplication.notiCategoryList);
+
+        // The same answer, arriving after the activity and the tab are gone, is dropped.
+        tab.findViewById(R.id.sw_push_ser).performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> sent.size() == 2);
     }
 
     @Test
