@@ -510,6 +510,7 @@ public class ServiceFragment extends Fragment
 					public void processResponse(int request_code, int resultCode, String resultData)
 					{
 						MyUtils.hideLoadingDialog(loadingDialog);
+						if(context == null) return;
 
 						if(resultCode == 200)
 						{
@@ -645,6 +646,7 @@ public class ServiceFragment extends Fragment
 					public void processResponse(int request_code, int resultCode, String resultData)
 					{
 						MyUtils.hideLoadingDialog(loadingDialog);
+						if(context == null) return;
 
 						if(resultCode == 200)
 						{

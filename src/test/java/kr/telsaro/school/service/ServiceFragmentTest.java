@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -136,6 +138,12 @@ public class ServiceFragmentTest extends AppTest {
 
         assertEquals(Arrays.asList("서울", "한빛초등학교", "teacher01", "교직원", "가정통신문", "teacher02", "교직원", "가정통신문"),
                 shown(list(main)));
+
+        // A school search answer that arrives after the activity is gone is dropped.
+        list(main).getChildAt(0).findViewById(R.id.btn_add).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        waitFor(() -> !loading.isShowing());
     }
 
     @Test
