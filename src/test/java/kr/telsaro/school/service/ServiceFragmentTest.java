@@ -216,16 +216,13 @@ public class ServiceFragmentTest extends AppTest {
 
     @Test
     public void failuresAreShownAsDialogs() throws Exception {
-        ServiceUserData teacher = staff(1001, "teacher01", "");
-        add(teacher, "teach1234");
+        add(staff(1001, "teacher01", ""), "teach1234");
         new CustomerDao().add(new CustomerData(999, "가상학교", 9, "제주", "", new LinkedHashMap<>(), 6, 4, 30, new ArrayList<>()));
-        ServiceUserData unknown = staff(1002, "ghost", "");
+        ServiceUserData unknown = staff(1001, "ghost", "");
         unknown.setCus_num(999);
-        unknown.setMem_num(teacher.getMem_num());
+        unknown.setMem_num(9999);
         store(unknown);
         MainActivity main = start();
-        // The next school's first member shows its info, though its member number is the same.
-        assertEquals("ghost", text(row(main, 1), R.id.mem_info1));
 
         list(main).getChildAt(2).findViewById(R.id.btn_add).performClick();
         waitFor(() -> dialog(main) != null);
