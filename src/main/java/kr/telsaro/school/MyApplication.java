@@ -618,7 +618,7 @@ public class MyApplication extends Application {
 
     // 기기정보 등록
     public static void setDeviceInfo() {
-        // Registers the device under requestCode 107. Gson writes "null" for service_list when
+        // Registers the device under REQ_REGISTRATION. Gson writes "null" for service_list when
         // serviceUserList is null.
         Map<String, String> params = new HashMap<>();
         params.put("method", "registration");
@@ -628,7 +628,7 @@ public class MyApplication extends Application {
         Gson gson = new Gson();
         params.put("service_list", gson.toJson(serviceUserList));
 
-        send(107, Request.Method.POST, "https://www.campusapp.example/app/spush", params, new OnResponseListener() {
+        send(AppConstants.REQ_REGISTRATION, Request.Method.POST, "https://www.campusapp.example/app/spush", params, new OnResponseListener() {
             @Override
             public void processResponse(int requestCode, int responseCode, String response) {
                 if (responseCode == 200) {

@@ -26,6 +26,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentManager;
 
+import com.android.volley.Request;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
@@ -502,8 +503,8 @@ public class LoginActivity extends AppCompatActivity implements StudentDialogFra
         Dialog dialog = MyUtils.showLoadingDialog(context);
         String url = "https://www.app-service.example/app/spush";
 
-        // The request code 102 keeps this call apart from the 103 one-time password request.
-        MyApplication.send(102, 1, url, param, new MyApplication.OnResponseListener() {
+        // REQ_LOGIN keeps this call apart from the REQ_OTP one-time password request.
+        MyApplication.send(AppConstants.REQ_LOGIN, Request.Method.POST, url, param, new MyApplication.OnResponseListener() {
             @Override
             public void processResponse(final int request, final int responseCode, final String response) {
                 MyUtils.hideLoadingDialog(dialog);
@@ -850,13 +851,13 @@ public class LoginActivity extends AppCompatActivity implements StudentDialogFra
             Dialog dialog = MyUtils.showLoadingDialog(context);
             String url = "https://www.app-service.example/app/spush";
 
-            MyApplication.send(103, 1, url, param, new MyApplication.OnResponseListener() {
+            MyApplication.send(AppConstants.REQ_OTP, Request.Method.POST, url, param, new MyApplication.OnResponseListener() {
                 @Override
                 public void processResponse(int request, int responseCode, String response) {
                     MyUtils.hideLoadingDialog(dialog);
 
                     if(responseCode == 200) {
-                        if(request == 103) {
+                        if(request == AppConstants.REQ_OTP) {
                             Gson gson = new Gson();
                             OtpData otpData = gson.fromJson(response, OtpData.class);
                             otpData.getResult();

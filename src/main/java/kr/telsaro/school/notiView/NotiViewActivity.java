@@ -3,6 +3,7 @@ package kr.telsaro.school.notiView;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +24,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Request;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 
@@ -252,7 +254,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
             }
         });
         // Transparent so the layout background shows through the page.
-        wvContent.setBackgroundColor(0x00000000); // 투명색으로 적용.
+        wvContent.setBackgroundColor(Color.TRANSPARENT); // 투명색으로 적용.
 
 
 
@@ -392,7 +394,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
 
 
     /**
-     * Reports this notification as read (method=status, request code 111). It updates the unread
+     * Reports this notification as read (method=status, REQ_NOTI_STATUS). It updates the unread
      * count and the cached list.
      */
     public void setViewStatus() {
@@ -404,7 +406,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
         params.put("num", Integer.toString(notiData.getNum()));
 
         // 서버에서 응답을 받으면 processResponse 내부가 실행된다.
-        MyApplication.send(111, 1, "https://www.notice-service.example/app/spush", params, new MyApplication.OnResponseListener() {
+        MyApplication.send(AppConstants.REQ_NOTI_STATUS, Request.Method.POST, "https://www.notice-service.example/app/spush", params, new MyApplication.OnResponseListener() {
             @Override
             public void processResponse(int requestCode, int responseCode, String response) {
 
@@ -420,7 +422,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
                     return;
                 }
 
-                if(requestCode == 111) { // 알림 상태
+                if(requestCode == AppConstants.REQ_NOTI_STATUS) { // 알림 상태
 
                     //{"result":"success","num":"3","unviewed_cnt":"0","errors":{"code":"","message":""}}
                     ResNotiStatusData nsData = new Gson().fromJson(response, ResNotiStatusData.class);
@@ -453,7 +455,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
     }
 
     /**
-     * Requests a one-time password for this service user (request code 103), then opens the link
+     * Requests a one-time password for this service user (REQ_OTP), then opens the link
      * page with it. A loading dialog stays up until the response arrives.
      */
     public void goLinkPage(NotiLinkData notiLinkData, ServiceUserData serviceUserData) {
@@ -473,7 +475,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
         int cus_num = serviceUserData.getCus_num();
 
         // 서버에서 응답을 받으면 processResponse 내부가 실행된다.
-        MyApplication.send(103, 1, "https://www.notice-service.example/app/spush", params, new MyApplication.OnResponseListener() {
+        MyApplication.send(AppConstants.REQ_OTP, Request.Method.POST, "https://www.notice-service.example/app/spush", params, new MyApplication.OnResponseListener() {
             @Override
             public void processResponse(int requestCode, int responseCode, String response) {
 
@@ -498,7 +500,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
                     return;
                 }
 
-                if(requestCode == 103) { // otp
+                if(requestCode == AppConstants.REQ_OTP) { // otp
 
                     OtpData ad = new Gson().fromJson(response, OtpData.class);
                     String result = ad.getResult();

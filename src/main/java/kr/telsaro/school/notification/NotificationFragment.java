@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.text.ParseException;
@@ -38,6 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kr.telsaro.school.AppConstants;
 import kr.telsaro.school.MainActivity;
 import kr.telsaro.school.MyApplication;
 import kr.telsaro.school.MyUtils;
@@ -173,9 +175,9 @@ public class NotificationFragment extends Fragment {
             // cus_num and service_user_num are positive.
             if (changeTab != null && changeTab.equals("serviceFragment")) {
                 FragmentActivity activity = getActivity();
-                if (activity != null) ((MainActivity) activity).changeTab("serviceFragment", true);
+                if (activity != null) ((MainActivity) activity).changeTab(AppConstants.SERVICE_FRAGMENT, true);
                 if (cus_num > 0 && service_user_num > 0) {
-                    ServiceFragment serviceFragment = (ServiceFragment) listener.getSupportFragmentManager().findFragmentByTag("serviceFragment");
+                    ServiceFragment serviceFragment = (ServiceFragment) listener.getSupportFragmentManager().findFragmentByTag(AppConstants.SERVICE_FRAGMENT);
                     if (serviceFragment != null) serviceFragment.goAdd(cus_num, service_user_num);
                 }
             }
@@ -332,7 +334,7 @@ public class NotificationFragment extends Fragment {
 
         swipeRefreshLayout.setRefreshing(true);
 
-        MyApplication.send(108, 1, "https://api.example/app/spush", params, new MyApplication.OnResponseListener() {
+        MyApplication.send(AppConstants.REQ_NOTI_LIST, Request.Method.POST, "https://api.example/app/spush", params, new MyApplication.OnResponseListener() {
             @Override
             public void processResponse(int requestCode, int responseCode, String responseBody) {
                 swipeRefreshLayout.setRefreshing(false);
@@ -561,7 +563,7 @@ public class NotificationFragment extends Fragment {
 
         final Dialog dialog = MyUtils.showLoadingDialog(getActivity());
 
-        MyApplication.send(109, 1, "https://api.example/app/spush", params, new MyApplication.OnResponseListener() {
+        MyApplication.send(AppConstants.REQ_NOTI_DEL, Request.Method.POST, "https://api.example/app/spush", params, new MyApplication.OnResponseListener() {
             @Override
             public void processResponse(int requestCode, int responseCode, String responseBody) { // 삭제후 호출됨...
                 MyUtils.hideLoadingDialog(dialog);

@@ -19,6 +19,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kr.telsaro.school.AppConstants;
 import kr.telsaro.school.MainActivity;
 import kr.telsaro.school.MyApplication;
 import kr.telsaro.school.MyUtils;
@@ -150,7 +152,7 @@ public class SearchFragment extends Fragment {
             if(change_tab != null && change_tab.equals("serviceFragment")) {
                 Activity activity = getActivity();
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).changeTab("serviceFragment", true);
+                    ((MainActivity) activity).changeTab(AppConstants.SERVICE_FRAGMENT, true);
                 }
             }
         }
@@ -215,7 +217,7 @@ public class SearchFragment extends Fragment {
 
         Dialog dialog = MyUtils.showLoadingDialog(getActivity());
 
-        MyApplication.send(101, 1, "https://www.app-service.example/app/spush", params, new MyApplication.OnResponseListener() {
+        MyApplication.send(AppConstants.REQ_SEARCH_SCHOOL, Request.Method.POST, "https://www.app-service.example/app/spush", params, new MyApplication.OnResponseListener() {
             @Override
             public void processResponse(int requestCode, int responseCode, String response) {
                 MyUtils.hideLoadingDialog(dialog);

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -192,7 +193,7 @@ public class ServiceFragment extends Fragment
 				FragmentActivity mainActivity = getActivity();
 				if(mainActivity instanceof MainActivity)
 				{
-					((MainActivity)mainActivity).changeTab("searchFragment", true);
+					((MainActivity)mainActivity).changeTab(AppConstants.SEARCH_FRAGMENT, true);
 				}
 			}
 		});
@@ -504,7 +505,7 @@ public class ServiceFragment extends Fragment
 		postMap.put("service_num", "");
 
 		Dialog loadingDialog = MyUtils.showLoadingDialog(getActivity());
-		MyApplication.send(101, 1, "https://www.schoolservice.example/app/spush", postMap, new MyApplication.OnResponseListener()
+		MyApplication.send(AppConstants.REQ_SEARCH_SCHOOL, Request.Method.POST, "https://www.schoolservice.example/app/spush", postMap, new MyApplication.OnResponseListener()
 				{
 					@Override
 					public void processResponse(int request_code, int resultCode, String resultData)
@@ -640,7 +641,7 @@ public class ServiceFragment extends Fragment
 		postMap.put("service_num", Integer.toString(sData.getService_num()));
 
 		Dialog loadingDialog = MyUtils.showLoadingDialog(getActivity());
-		MyApplication.send(103, 1, "https://www.schoolservice.example/app/spush", postMap, new MyApplication.OnResponseListener()
+		MyApplication.send(AppConstants.REQ_OTP, Request.Method.POST, "https://www.schoolservice.example/app/spush", postMap, new MyApplication.OnResponseListener()
 				{
 					@Override
 					public void processResponse(int request_code, int resultCode, String resultData)
@@ -650,8 +651,8 @@ public class ServiceFragment extends Fragment
 
 						if(resultCode == 200)
 						{
-							// 103 is the request code passed to send above.
-							if(request_code == 103)
+							// REQ_OTP is the request code passed to send above.
+							if(request_code == AppConstants.REQ_OTP)
 							{
 								try
 								{

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -288,7 +289,7 @@ public class SettingFragment extends Fragment {
 
         Dialog loadingDialog = MyUtils.showLoadingDialog(getActivity());
 
-        MyApplication.send(101, 1, "https://www.app-service.example/app/spush", params, new MyApplication.OnResponseListener() {
+        MyApplication.send(101, Request.Method.POST, "https://www.app-service.example/app/spush", params, new MyApplication.OnResponseListener() {
             @Override
             public void processResponse(int requestCode, int responseCode, String response) {
                 MyUtils.hideLoadingDialog(loadingDialog);
