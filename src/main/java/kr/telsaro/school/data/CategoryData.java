@@ -25,8 +25,8 @@ public class CategoryData {
         return errors;
     }
 
-    public void setData1(ErrorsBean data1) {
-        this.errors = data1;
+    public void setErrors(ErrorsBean errors) {
+        this.errors = errors;
     }
 
 

@@ -45,9 +45,6 @@ public class LoginUserData {
     private String autologin_key;
     private int mem_num = 0;
 
-    /**
-     * The only setter for errors is setData1, not setErrors.
-     */
     private ErrorsBean errors;
 
 
@@ -55,8 +52,8 @@ public class LoginUserData {
         return errors;
     }
 
-    public void setData1(ErrorsBean data1) {
-        this.errors = data1;
+    public void setErrors(ErrorsBean errors) {
+        this.errors = errors;
     }
 
 

@@ -36,8 +36,8 @@ public class OtpData {
         return errors;
     }
 
-    public void setData1(ErrorsBean data1) {
-        this.errors = data1;
+    public void setErrors(ErrorsBean errors) {
+        this.errors = errors;
     }
 
 

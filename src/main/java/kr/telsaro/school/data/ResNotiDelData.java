@@ -50,7 +50,7 @@ public class ResNotiDelData {
     }
 
     /**
-     * The only setter for errors is setData1. This ErrorsBean has a message but no code.
+     * This ErrorsBean has a message but no code.
      */
     private ErrorsBean errors;
 
@@ -59,8 +59,8 @@ public class ResNotiDelData {
         return errors;
     }
 
-    public void setData1(ErrorsBean data1) {
-        this.errors = data1;
+    public void setErrors(ErrorsBean errors) {
+        this.errors = errors;
     }
 
 

@@ -39,8 +39,8 @@ public class ResNotiListData {
         return errors;
     }
 
-    public void setData1(ErrorsBean data1) {
-        this.errors = data1;
+    public void setErrors(ErrorsBean errors) {
+        this.errors = errors;
     }
 
 

@@ -26,10 +26,7 @@ public class SearchSchoolData {
         return errors;
     }
 
-    /**
-     * This is the only method that sets errors, even though its name does not match the field.
-     */
-    public void setData1(ErrorsBean errors) {
+    public void setErrors(ErrorsBean errors) {
         this.errors = errors;
     }
 
