@@ -224,9 +224,9 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
         backPressedTime = 0;
         isFirstFragment = true;
 
-        layout1 = (FrameLayout) findViewById(R.id.container);
+        layout1 = findViewById(R.id.container);
 
-        navView = (BottomNavigationView) findViewById(R.id.bottom_nav_view);
+        navView = findViewById(R.id.bottom_nav_view);
 
             // Returning true selects the item. Returning false leaves the current selection
             // unchanged.

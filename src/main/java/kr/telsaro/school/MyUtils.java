@@ -28,7 +28,7 @@ public class MyUtils {
         float density = context.getResources().getDisplayMetrics().density;
         // The product is truncated. For example, 10dp at density 2.625 gives 26.25, which becomes
         // 26. A null context returns -1.
-        return (int) ((float)dp * density);
+        return (int) (dp * density);
     }
 
     /**

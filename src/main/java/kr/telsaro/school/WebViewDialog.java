@@ -59,10 +59,10 @@ public class WebViewDialog extends Dialog {
 
         progressBar = findViewById(R.id.dialog_pro);
 
-        actionVarTitle = (TextView)findViewById(R.id.dialog_action_bar_title);
+        actionVarTitle = findViewById(R.id.dialog_action_bar_title);
         actionVarTitle.setText("새창");
 
-        webView = (WebView)findViewById(R.id.dialog_webView);
+        webView = findViewById(R.id.dialog_webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);                 // For my js
         // Nested windows are turned off, so this dialog never has to create a further WebView for
@@ -75,7 +75,7 @@ public class WebViewDialog extends Dialog {
 
 
         //Dialog 닫기 버튼
-        ImageButton btn_close = (ImageButton)findViewById(R.id.btn_dialog_close);
+        ImageButton btn_close = findViewById(R.id.btn_dialog_close);
         btn_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -105,7 +105,7 @@ public class StudentDialogFragment extends DialogFragment {
                 int key = 0;
                 String val = "";
                 if (adapter.getSelPosition() != -1) {
-                    map = (HashMap<Integer, String>)adapter.getSelectedData();
+                    map = adapter.getSelectedData();
                     // Each map holds a single entry, so the first key is the only key.
                     for(int k : map.keySet()) {
                         key = k;

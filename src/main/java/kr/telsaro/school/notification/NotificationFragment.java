@@ -163,7 +163,7 @@ public class NotificationFragment extends Fragment {
                 if (MyApplication.notiList.containsKey(notiNum)) {
                     NotiData notiData = MyApplication.notiList.get(notiNum);
                     if (notiData != null && notiData.getRece_status() == 2) {
-                        TextView tvSendDate = (TextView) layout2.findViewWithTag("noti_send_date_" + notiNum);
+                        TextView tvSendDate = layout2.findViewWithTag("noti_send_date_" + notiNum);
                         if (tvSendDate != null && getActivity() != null) {
                             tvSendDate.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorNotiDate2));
                         }

@@ -119,8 +119,8 @@ public class SearchFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_tab_search, container, false);
 
-        layout1 = (LinearLayout) rootView.findViewById(R.id.search_box_empty);
-        layout2 = (LinearLayout) rootView.findViewById(R.id.search_box_list);
+        layout1 = rootView.findViewById(R.id.search_box_empty);
+        layout2 = rootView.findViewById(R.id.search_box_list);
 
         // Starts with the empty box visible and the result list hidden.
         setLayoutType(0);
@@ -159,11 +159,11 @@ public class SearchFragment extends Fragment {
     }
 
     private void initUI() {
-        TextView actionbar_title = (TextView) rootView.findViewById(R.id.action_bar_title);
+        TextView actionbar_title = rootView.findViewById(R.id.action_bar_title);
         actionbar_title.setText(R.string.tab_search);
 
-        editTextSchName = (EditText) rootView.findViewById(R.id.sch_name);
-        Button button = (Button) rootView.findViewById(R.id.btn_search);
+        editTextSchName = rootView.findViewById(R.id.sch_name);
+        Button button = rootView.findViewById(R.id.btn_search);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -352,7 +352,7 @@ public class SearchFragment extends Fragment {
 
                 layout2.addView(infateView);
 
-                TextView txt_co_name = (TextView) infateView.findViewById(R.id.sch_co_name);
+                TextView txt_co_name = infateView.findViewById(R.id.sch_co_name);
                 // Every entry in a group shares area and name, so the first entry supplies the
                 // header. The area label is shown small and grey.
                 txt_co_name.setText(Html.fromHtml("<span style=\"color:#858585;\"><small>" + list.get(0).getCo_area_() + "</small></span> " + list.get(0).getCo_name()));
@@ -365,7 +365,7 @@ public class SearchFragment extends Fragment {
 
                     layout2.addView(service_view);
 
-                    TextView txt_service_code_ = (TextView) service_view.findViewById(R.id.service_code_);
+                    TextView txt_service_code_ = service_view.findViewById(R.id.service_code_);
                     txt_service_code_.setText(list.get(j).getService_code_());
 
                     // The group and the entry are captured now because the list field is

@@ -149,8 +149,8 @@ public class ServiceFragment extends Fragment
 		println("onCreateView()");
 		View rootView = inflater.inflate(R.layout.fragment_tab_service, container, false);
 		
-		layout1 = (LinearLayout)rootView.findViewById(R.id.service_box_empty);
-		layout2 = (LinearLayout)rootView.findViewById(R.id.service_box_list);
+		layout1 = rootView.findViewById(R.id.service_box_empty);
+		layout2 = rootView.findViewById(R.id.service_box_list);
 		
 		initUI(rootView);
 		updateServiceUserList();
@@ -160,12 +160,12 @@ public class ServiceFragment extends Fragment
 
 	private void initUI(View view)
 	{
-		TextView titleText = (TextView)view.findViewById(R.id.action_bar_title);
+		TextView titleText = view.findViewById(R.id.action_bar_title);
 		titleText.setText(R.string.tab_service);
 		// Each new view starts out of edit mode.
 		btnEditEnable = false;
 		
-		btnEdit = (Button)view.findViewById(R.id.btn_edit);
+		btnEdit = view.findViewById(R.id.btn_edit);
 		btnEdit.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -184,7 +184,7 @@ public class ServiceFragment extends Fragment
 				}
 			}
 		});
-		Button btnSearch = (Button)view.findViewById(R.id.btn_search);
+		Button btnSearch = view.findViewById(R.id.btn_search);
 		btnSearch.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -267,7 +267,7 @@ public class ServiceFragment extends Fragment
 
 					((TextView)userSchool1.findViewById(R.id.sch_co_area)).setText(co_area_);
 					((TextView)userSchool1.findViewById(R.id.sch_co_name)).setText(co_name);
-					ImageButton btn_add = (ImageButton)userSchool1.findViewById(R.id.btn_add);
+					ImageButton btn_add = userSchool1.findViewById(R.id.btn_add);
 					btn_add.setOnClickListener(new BtnAddOnClickListener(cus_num)
 					{
 						public void onClick(View view)
@@ -287,13 +287,13 @@ public class ServiceFragment extends Fragment
 
 				View userList1 = inflater.inflate(R.layout.service_user_item, layout2, false);
 
-				LinearLayout userInfoLayout = (LinearLayout)userList1.findViewById(R.id.layout_mem_info);
+				LinearLayout userInfoLayout = userList1.findViewById(R.id.layout_mem_info);
 				// Member info is shown only on the first of consecutive rows with the same
 				// mem_num; later rows for that member hide it. prevMemNum is reset to 0 when the
 				// school changes.
 				if(prevMemNum != mem_num)
 				{
-					ImageButton btnMemGrp = (ImageButton)userList1.findViewById(R.id.ic_mem_grp);
+					ImageButton btnMemGrp = userList1.findViewById(R.id.ic_mem_grp);
 					// Groups other than 1, 2, 4 and 5 keep the group 1 color.
 					int color = R.color.colorMemGrp1;
 					switch(mem_grp)
@@ -329,7 +329,7 @@ public class ServiceFragment extends Fragment
 
 				LinearLayout editLayout = userList1.findViewById(R.id.layout_edit_user);
 
-				Button btn_home = (Button)editLayout.findViewById(R.id.btn_pwd_hint);
+				Button btn_home = editLayout.findViewById(R.id.btn_pwd_hint);
 				// The hint button is shown only for a non-empty hint; pwd_hint must not be null.
 				if(!pwd_hint.isEmpty())
 				{
@@ -346,7 +346,7 @@ public class ServiceFragment extends Fragment
 					btn_home.setVisibility(View.GONE);
 				}
 
-				ImageButton btn_del = (ImageButton)editLayout.findViewById(R.id.btn_del);
+				ImageButton btn_del = editLayout.findViewById(R.id.btn_del);
 				btn_del.setOnClickListener(new BtnUserDelOnClickListener(service_num, mem_num, mem_grp)
 				{
 					public void onClick(View view)
@@ -366,7 +366,7 @@ public class ServiceFragment extends Fragment
 				// length.
 				editUserLayoutList.add(editLayout);
 
-				ImageView ic_arrow = (ImageView)userList1.findViewById(R.id.ic_arrow);
+				ImageView ic_arrow = userList1.findViewById(R.id.ic_arrow);
 				icArrowImageViewList.add(ic_arrow);
 				ic_arrow.setOnClickListener(new UserOnClickListener(sData)
 				{
@@ -376,7 +376,7 @@ public class ServiceFragment extends Fragment
 					}
 				});
 				
-				TextView serviceCodeText = (TextView)userList1.findViewById(R.id.service_code_);
+				TextView serviceCodeText = userList1.findViewById(R.id.service_code_);
 				serviceCodeText.setText(service_code_);
 				serviceCodeText.setOnClickListener(new UserOnClickListener(sData)
 				{

@@ -108,13 +108,13 @@ public class SettingFragment extends Fragment {
     }
 
     private void initUI() {
-        TextView actionbar_title = (TextView) rootView.findViewById(R.id.action_bar_title);
+        TextView actionbar_title = rootView.findViewById(R.id.action_bar_title);
         actionbar_title.setText(R.string.tab_setting);
 
-        TextView tv_version = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tv_version = rootView.findViewById(R.id.tv_version);
         tv_version.setText(MyApplication.versionName);
 
-        LinearLayout layout_intro = (LinearLayout) rootView.findViewById(R.id.layout_intro);
+        LinearLayout layout_intro = rootView.findViewById(R.id.layout_intro);
         layout_intro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        LinearLayout layout_rules = (LinearLayout) rootView.findViewById(R.id.layout_rules);
+        LinearLayout layout_rules = rootView.findViewById(R.id.layout_rules);
         layout_rules.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        LinearLayout layout_privacy = (LinearLayout) rootView.findViewById(R.id.layout_privacy);
+        LinearLayout layout_privacy = rootView.findViewById(R.id.layout_privacy);
         layout_privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,7 +138,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        LinearLayout layout_faq = (LinearLayout) rootView.findViewById(R.id.layout_faq);
+        LinearLayout layout_faq = rootView.findViewById(R.id.layout_faq);
         layout_faq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,7 +147,7 @@ public class SettingFragment extends Fragment {
         });
 
         // The log row is hidden, so its handler cannot be reached.
-        LinearLayout layout_log = (LinearLayout) rootView.findViewById(R.id.layout_log);
+        LinearLayout layout_log = rootView.findViewById(R.id.layout_log);
         layout_log.setVisibility(View.GONE);
         layout_log.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,7 +160,7 @@ public class SettingFragment extends Fragment {
         // ",sys,sch,", and an empty list becomes ",,", which matches none.
         String pushCategory = "," + MyApplication.notiCategoryList + ",";
 
-        swPushSys = (Switch) rootView.findViewById(R.id.sw_push_sys);
+        swPushSys = rootView.findViewById(R.id.sw_push_sys);
         // Each switch is set before its listener is attached, so the initial state does not
         // trigger updateCategory and a server call.
         if(!pushCategory.contains(",sys,")) {
@@ -170,7 +170,7 @@ public class SettingFragment extends Fragment {
         }
         swPushSys.setOnCheckedChangeListener(new swPushSysListener());
 
-        swPushSch = (Switch) rootView.findViewById(R.id.sw_push_sch);
+        swPushSch = rootView.findViewById(R.id.sw_push_sch);
         if(!pushCategory.contains(",sch,")) {
             swPushSch.setChecked(false);
         } else {
@@ -178,7 +178,7 @@ public class SettingFragment extends Fragment {
         }
         swPushSch.setOnCheckedChangeListener(new swPushSchListener());
 
-        swPushSer = (Switch) rootView.findViewById(R.id.sw_push_ser);
+        swPushSer = rootView.findViewById(R.id.sw_push_ser);
         if(!pushCategory.contains(",ser,")) {
             swPushSer.setChecked(false);
         } else {
@@ -186,8 +186,8 @@ public class SettingFragment extends Fragment {
         }
         swPushSer.setOnCheckedChangeListener(new swPushSerListener());
 
-        tvPush = (TextView) rootView.findViewById(R.id.tv_push);
-        tvPushOff = (TextView) rootView.findViewById(R.id.tv_push_off);
+        tvPush = rootView.findViewById(R.id.tv_push);
+        tvPushOff = rootView.findViewById(R.id.tv_push_off);
         tvPushOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
