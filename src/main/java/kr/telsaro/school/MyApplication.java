@@ -636,10 +636,6 @@ public class MyApplication extends Application {
                     try {
                         jsonObject = new JSONObject(response);
 
-                        if (jsonObject.has("result")) {
-                            jsonObject.getString("result");
-                        }
-
                         String errorMsg = "";
                         // A non-empty errors.message means nothing below is applied.
                         if (jsonObject.has("errors")) {

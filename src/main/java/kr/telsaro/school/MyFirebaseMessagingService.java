@@ -34,20 +34,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent); // 로컬 브로드캐스트
             }
         }
-
-        remoteMessage.getNotification();
     }
 
     // 토큰 생성 시
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Called whenever FCM issues a new token.
         println("onNewToken()");
 
-        String refreshedToken = s;
-
         // 서버로 전송한다.
-        sendRegistrationToServer(refreshedToken);
+        sendRegistrationToServer(token);
     }
 
     private void sendRegistrationToServer(String token) {

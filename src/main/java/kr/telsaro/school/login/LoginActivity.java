@@ -145,8 +145,7 @@ public class LoginActivity extends AppCompatActivity implements StudentDialogFra
         // goSite("modify") reads loginUserData, so this path relies on a login response having
         // been received first.
         fragmentManager.setFragmentResultListener("useTmpPwdDialogResult", this, (requestKey, result) -> {
-            Bundle bundle = result;
-            String dialog_type = bundle.getString("dialog_type");
+            String dialog_type = result.getString("dialog_type");
 
             println("useTmpPwdDialogResult : " + dialog_type);
 
@@ -512,7 +511,6 @@ public class LoginActivity extends AppCompatActivity implements StudentDialogFra
                 if (responseCode == 200) {
                     Gson gson = new Gson();
                     loginUserData = gson.fromJson(response, LoginUserData.class);
-                    loginUserData.getResult();
                     boolean loginOk = loginUserData.getLoginOk();
                     String errMsg = loginUserData.getErrors().getMessage();
                     String errCode = loginUserData.getErrors().getCode();
@@ -860,12 +858,10 @@ public class LoginActivity extends AppCompatActivity implements StudentDialogFra
                         if(request == AppConstants.REQ_OTP) {
                             Gson gson = new Gson();
                             OtpData otpData = gson.fromJson(response, OtpData.class);
-                            otpData.getResult();
                             String mem_data = otpData.getMem_data();
                             String one_time_passwd = otpData.getOne_time_passwd();
 
                             String errMsg = otpData.getErrors().getMessage();
-                            otpData.getErrors().getCode();
 
                             // A non-empty server message takes priority. Otherwise a non-empty
                             // one-time password is required.

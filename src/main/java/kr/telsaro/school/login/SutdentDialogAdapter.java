@@ -83,8 +83,7 @@ public class SutdentDialogAdapter extends BaseAdapter {
         // Each view is kept at its position's index, in whatever order the positions are first
         // requested; positions not built yet hold null.
         if (position >= viewList.size() || viewList.get(position) == null) {
-            View view = new View(context);
-            view = inflater.inflate(R.layout.student_info_item, null);
+            View view = inflater.inflate(R.layout.student_info_item, null);
 
             data = dataList.get(position);
             String str = "";

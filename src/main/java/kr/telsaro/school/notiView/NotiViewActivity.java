@@ -28,7 +28,6 @@ import com.android.volley.Request;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,8 +122,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
 
         // A missing or null extra ends the activity here. The return is needed because finish()
         // does not stop onCreate, and the back callback and init() both read notiData.
-        Serializable serializableExtra = intent.getSerializableExtra("notiData");
-        notiData = serializableExtra != null ? (NotiData) serializableExtra : null;
+        notiData = (NotiData) intent.getSerializableExtra("notiData");
         if(notiData == null) {
             MyUtils.showToast(context, "알림 정보가 올바르지 않습니다.", Toast.LENGTH_LONG);
             finish();
@@ -231,11 +229,10 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
 
         // The notification body is inserted into the page as raw HTML. The viewport tag makes the
         // content fit the device width.
-        String sbContent = "<html lang=\"ko\"><head><meta charset=\"utf-8\" /><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></head><body style=\"margin:0px; padding:0px; \">"
+        String content = "<html lang=\"ko\"><head><meta charset=\"utf-8\" /><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></head><body style=\"margin:0px; padding:0px; \">"
                 + notiData.getContent()
                 + "</body></html>";
 
-        String content = sbContent;
         WebView wvContent = findViewById(R.id.wv_content);
         wvContent.getSettings().setJavaScriptEnabled(false);                // 자바스크립트 실행 방지
         wvContent.setHorizontalScrollBarEnabled(false);
@@ -426,9 +423,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
 
                     //{"result":"success","num":"3","unviewed_cnt":"0","errors":{"code":"","message":""}}
                     ResNotiStatusData nsData = new Gson().fromJson(response, ResNotiStatusData.class);
-                    String result = nsData.getResult();
                     int num = nsData.getNum();
-                    int unviewedCnt = nsData.getUnviewed_cnt();
 
                     String message = nsData.getErrors().getMessage();
 
@@ -503,7 +498,6 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
                 if(requestCode == AppConstants.REQ_OTP) { // otp
 
                     OtpData ad = new Gson().fromJson(response, OtpData.class);
-                    String result = ad.getResult();
                     String mem_data = ad.getMem_data();
                     String one_time_passwd = ad.getOne_time_passwd();
                     String message = ad.getErrors().getMessage();

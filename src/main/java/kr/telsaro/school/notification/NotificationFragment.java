@@ -589,8 +589,7 @@ public class NotificationFragment extends Fragment {
                     // listed.
                     if (!MyApplication.notiList.isEmpty() && !data.getNum_list().isEmpty()) {
                         for (int i = 0; i < data.getNum_list().size(); i++) {
-                            Integer num1 = data.getNum_list().get(i);
-                            int delNum = num1;
+                            int delNum = data.getNum_list().get(i);
                             MyApplication.notiList.remove(delNum);
                             chkNotiItemList.remove(delNum);
                             delSize++;

@@ -226,7 +226,6 @@ public class SearchFragment extends Fragment {
                 if(responseCode == 200) {
                     Gson gson = new Gson();
                     SearchSchoolData data = gson.fromJson(response, SearchSchoolData.class);
-                    data.getResult();
                     String message = data.getErrors().getMessage();
 
                     // A server-side error leaves the list hidden, because setLayoutType(0) already

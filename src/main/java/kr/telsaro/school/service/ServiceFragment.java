@@ -518,7 +518,6 @@ public class ServiceFragment extends Fragment
 							Gson gson = new Gson();
 
 							SearchSchoolData searchSchoolData = gson.fromJson(resultData, SearchSchoolData.class);
-							String result = searchSchoolData.getResult();
 							// getErrors() must return an object. A non-empty message stops the
 							// flow before the list is read.
 							String err_message = searchSchoolData.getErrors().getMessage();

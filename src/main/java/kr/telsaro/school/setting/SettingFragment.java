@@ -299,15 +299,12 @@ public class SettingFragment extends Fragment {
                 if(responseCode == 200) {
                     Gson gson = new Gson();
                     CategoryData data = gson.fromJson(response, CategoryData.class);
-                    data.getResult();
                     String message = data.getErrors().getMessage();
 
                     if(!message.isEmpty()) {
                         listener.showConfirmDialog(SettingFragment.this, "", message);
                         return;
                     }
-
-                    data.getCategory_list();
                 } else {
 
                     String message = "";
