@@ -36,10 +36,6 @@ public class OtpData {
         return errors;
     }
 
-    public void setErrors(ErrorsBean errors) {
-        this.errors = errors;
-    }
-
 
     public static class ErrorsBean {
 

@@ -8,17 +8,11 @@ import java.util.ArrayList;
 public class ResNotiListData {
    // {"result":"success","unviewed_cnt":0,"lists":[],"last":true}
 
-    private String result;
-
     private int unviewed_cnt = 0;
 
     private ArrayList<NotiData> lists;
 
     private boolean last;
-
-    public String getResult() {
-        return result;
-    }
 
     public int getUnviewed_cnt() {
         return unviewed_cnt;
@@ -37,10 +31,6 @@ public class ResNotiListData {
 
     public ErrorsBean getErrors() {
         return errors;
-    }
-
-    public void setErrors(ErrorsBean errors) {
-        this.errors = errors;
     }
 
 

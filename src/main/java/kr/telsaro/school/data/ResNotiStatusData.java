@@ -6,15 +6,9 @@ package kr.telsaro.school.data;
 public class ResNotiStatusData {
    // {"result":"success","num":"3","unviewed_cnt":"0","errors":{"code":"","message":""}}
 
-    private String result;
-
     private int num;
 
     private int unviewed_cnt = 0;
-
-    public String getResult() {
-        return result;
-    }
 
     public int getNum() {
         return num;
@@ -29,10 +23,6 @@ public class ResNotiStatusData {
 
     public ErrorsBean getErrors() {
         return errors;
-    }
-
-    public void setErrors(ErrorsBean errors) {
-        this.errors = errors;
     }
 
 
