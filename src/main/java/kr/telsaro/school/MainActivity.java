@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
 
     BottomNavigationView navView;
 
-    FrameLayout layout1;
+    FrameLayout container;
 
     private boolean isFirstFragment;
     private long backPressedTime;
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
         backPressedTime = 0;
         isFirstFragment = true;
 
-        layout1 = findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
         navView = findViewById(R.id.bottom_nav_view);
 
@@ -262,11 +262,11 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
                     // posted Runnable.
                     int bottomNavViewHeight = navView.getHeight();
 
-                    ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) layout1.getLayoutParams();
+                    ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
 
                     layoutParams.bottomMargin = bottomNavViewHeight;
 
-                    layout1.setLayoutParams(layoutParams);
+                    container.setLayoutParams(layoutParams);
                 }
             });
 
@@ -541,14 +541,14 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
             println("noticeBroadcastReceiver.onReceive()");
 
             // 전달한 값 받기
-            Bundle bundle2 = intent.getExtras();
+            Bundle bundle = intent.getExtras();
 
-            if (bundle2 != null) {
+            if (bundle != null) {
                 // Needs both keys. A null or empty title becomes the default title in
                 // showConfirmDialog.
-                if (bundle2.containsKey("noticeTitle") && bundle2.containsKey("noticeMessage")) {
-                    String title = bundle2.getString("noticeTitle");
-                    String msg = bundle2.getString("noticeMessage");
+                if (bundle.containsKey("noticeTitle") && bundle.containsKey("noticeMessage")) {
+                    String title = bundle.getString("noticeTitle");
+                    String msg = bundle.getString("noticeMessage");
                     showConfirmDialog(null, title, msg);
                 }
             }

@@ -217,10 +217,10 @@ public class MyDatabase {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVsersion, int newVersion) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Only logs. When DATABASE_VERSION rises, existing tables stay as they are, and
             // onCreate does not run for an existing file.
-            println("Upgrading database from version " + oldVsersion + " to " + newVersion + ".");
+            println("Upgrading database from version " + oldVersion + " to " + newVersion + ".");
         }
     }
 

@@ -52,7 +52,7 @@ public class WebViewActivity
     /***
      * 상단 액션바 정의
      */
-    private TextView actionVarTitle, actionVarUrl;
+    private TextView actionBarTitle, actionBarUrl;
     /***
      * 웹뷰
      */
@@ -93,11 +93,11 @@ public class WebViewActivity
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
 
-        actionVarUrl = findViewById(R.id.action_bar_url);
-        actionVarUrl.setText("");
+        actionBarUrl = findViewById(R.id.action_bar_url);
+        actionBarUrl.setText("");
 
-        actionVarTitle = findViewById(R.id.action_bar_title);
-        actionVarTitle.setText("");
+        actionBarTitle = findViewById(R.id.action_bar_title);
+        actionBarTitle.setText("");
 
         progressBar = findViewById(R.id.pro);
 
@@ -201,7 +201,7 @@ public class WebViewActivity
             super.onReceivedTitle(view, title);
 
             if (!TextUtils.isEmpty(title)) {
-                actionVarTitle.setText(title);
+                actionBarTitle.setText(title);
             }
         }
 
@@ -260,9 +260,9 @@ public class WebViewActivity
                 // 생성된 다이얼로그의 레이아웃 설정
                 dialog.setContentView(R.layout.dialog_webview);
 
-                Window winddow = dialog.getWindow(); //윈도우 객체 핸들 얻기
-                if (winddow != null) {
-                    winddow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                Window window = dialog.getWindow(); //윈도우 객체 핸들 얻기
+                if (window != null) {
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 }
 
                 dialog.show();  //다이얼로그 보여주기
@@ -333,8 +333,8 @@ public class WebViewActivity
             super.onPageStarted(view, url, favicon);
             progressBar.setVisibility(View.VISIBLE);
 
-            Uri urlUrl = Uri.parse(url);
-            actionVarUrl.setText(urlUrl.getHost()); // URL 호스트 도메인만 표시
+            Uri uri = Uri.parse(url);
+            actionBarUrl.setText(uri.getHost()); // URL 호스트 도메인만 표시
         }
 
         @Override

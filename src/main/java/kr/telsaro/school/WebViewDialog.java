@@ -31,10 +31,10 @@ public class WebViewDialog extends Dialog {
 
     private static final String TAG = "WebViewDialog";  //디버깅 TAG
 
-    private TextView actionVarTitle;
+    private TextView actionBarTitle;
     private WebView webView;
     private ProgressBar progressBar;
-    private Context Context;
+    private Context context;
     /**
      * Points at this same dialog, so the listeners and inner clients can dismiss it without naming
      * the outer instance.
@@ -43,7 +43,7 @@ public class WebViewDialog extends Dialog {
 
     public WebViewDialog(Context context) {
         super(context);
-        this.Context = context;
+        this.context = context;
         this.dialog = this;
     }
 
@@ -59,8 +59,8 @@ public class WebViewDialog extends Dialog {
 
         progressBar = findViewById(R.id.dialog_pro);
 
-        actionVarTitle = findViewById(R.id.dialog_action_bar_title);
-        actionVarTitle.setText("새창");
+        actionBarTitle = findViewById(R.id.dialog_action_bar_title);
+        actionBarTitle.setText("새창");
 
         webView = findViewById(R.id.dialog_webView);
         WebSettings settings = webView.getSettings();
@@ -103,7 +103,7 @@ public class WebViewDialog extends Dialog {
 
         //-----------------------------------------------------------------------------------------
         //웹뷰 핸들러 지정
-        webView.setWebViewClient(new MyDialogWebViewClient(Context));
+        webView.setWebViewClient(new MyDialogWebViewClient(context));
         //-----------------------------------------------------------------------------------------
         //웹뷰 크롬 핸들러(창닫기, 타이틀변경 처리)
         webView.setWebChromeClient(new MyDialogWebChromeClient(){
@@ -134,8 +134,8 @@ public class WebViewDialog extends Dialog {
         private Context mApplicationContext;
         private String TAG = "MyDialogWebViewClient";
 
-        public MyDialogWebViewClient(Context Context) {
-            mApplicationContext = Context;
+        public MyDialogWebViewClient(Context context) {
+            mApplicationContext = context;
         }
 
         //-------------------------------------------------------------------------------------------------
@@ -177,14 +177,14 @@ public class WebViewDialog extends Dialog {
                         webView.loadUrl("javascript:self.close();");
 
                     } else {
-                        MyUtils.showToast(Context, "링크 주소를 확인할 수 없습니다.", Toast.LENGTH_SHORT);
+                        MyUtils.showToast(context, "링크 주소를 확인할 수 없습니다.", Toast.LENGTH_SHORT);
                         dialog.dismiss();
                         webView.loadUrl("javascript:self.close();");
                     }
                 }
             } catch (Exception ex) {
                 println("WebViewDialog : " + ex.getMessage());
-                MyUtils.showToast(Context, "팝업 생성 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT);
+                MyUtils.showToast(context, "팝업 생성 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT);
                 dialog.dismiss();
                 webView.loadUrl("javascript:self.close();");
             }
@@ -237,7 +237,7 @@ public class WebViewDialog extends Dialog {
                 default:
                     errTitle = error.getDescription().toString();
             }
-            MyUtils.showToast(Context, "접속 오류 : " + errTitle + "(" + errCode + ")", Toast.LENGTH_LONG);
+            MyUtils.showToast(context, "접속 오류 : " + errTitle + "(" + errCode + ")", Toast.LENGTH_LONG);
             println("webView.onReceivedError : " + errCode );
 
             // The page itself failed: the WebView is detached and destroyed, and cannot be used
@@ -270,7 +270,7 @@ public class WebViewDialog extends Dialog {
             // An empty or null title keeps the previous one, which starts as the title set in
             // onCreate.
             if ( !TextUtils.isEmpty( title ) ) {
-                actionVarTitle.setText(title);
+                actionBarTitle.setText(title);
             }
         }
 

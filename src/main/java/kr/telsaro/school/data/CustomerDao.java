@@ -80,15 +80,15 @@ public class CustomerDao {  // 클라이언트 정보 처리 객체
 
         String[] args = {String.valueOf(key)};
         String SQL = "SELECT * FROM " + MyDatabase.TABLE_CUSTOMER + " WHERE num = ?";
-        Cursor c1 = db.rawQuery(SQL, args);
+        Cursor c = db.rawQuery(SQL, args);
 
-        if (c1==null) {
+        if (c==null) {
             throw new Exception("Fail At rawQuery");
         }
-        c1.moveToFirst();
+        c.moveToFirst();
 
-        ArrayList<CustomerData> entryList = setBindCursor(c1);
-        c1.close();
+        ArrayList<CustomerData> entryList = setBindCursor(c);
+        c.close();
         if( !(entryList.isEmpty()) ) cd = entryList.get(0);
         return cd;
     }
@@ -139,39 +139,39 @@ public class CustomerDao {  // 클라이언트 정보 처리 객체
             //과목정보
             LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
             Type type = linkedHashMap.getClass();
-            LinkedHashMap<String, String> result = null;
+            LinkedHashMap<String, String> courseList = null;
             // Missing, null or malformed JSON all become an empty map, so course_list is never
             // null on rows read here.
             try{
                 String course_list = c.getString(cur_course_list);
-                result = gson.fromJson(course_list, type);
-                if(result == null){
+                courseList = gson.fromJson(course_list, type);
+                if(courseList == null){
                     println("course_list : null");
-                    result = new LinkedHashMap<>();
+                    courseList = new LinkedHashMap<>();
                 }
             }catch (Exception ex){
                 println("course_list 변환 오류\n" + ex);
-                result = new LinkedHashMap<>();
+                courseList = new LinkedHashMap<>();
             }
-            cd.setCourse_list(result);
+            cd.setCourse_list(courseList);
 
             //클래스이름리스트
             ArrayList<String> arrayList = new ArrayList<>();
             type = arrayList.getClass();
-            ArrayList<String> result2 = null;
+            ArrayList<String> classNameList = null;
             // The same fallback applies here: class_name_list is never null on rows read here.
             try{
                 String class_name_list = c.getString(cur_class_name_list);
-                result2 = gson.fromJson(class_name_list, type);
-                if(result2 == null){
+                classNameList = gson.fromJson(class_name_list, type);
+                if(classNameList == null){
                     println("class_name_list : null");
-                    result2 = new ArrayList<>();
+                    classNameList = new ArrayList<>();
                 }
             }catch (Exception ex){
                 println("class_name_list 변환 오류\n" + ex);
-                result2 = new ArrayList<>();
+                classNameList = new ArrayList<>();
             }
-            cd.setClass_name_list(result2);
+            cd.setClass_name_list(classNameList);
 
             //entryList에 저장
             entryList.add(cd);

@@ -973,11 +973,11 @@ public class LoginActivity extends AppCompatActivity implements StudentDialogFra
     }
 
     @Override
-    public ArrayList<String> getClassNameListList() {
+    public ArrayList<String> getClassNameList() {
         return class_name_list;
     }
 
     public void println(String msg) {
-        MyUtils.println("LoginActivity", msg);
+        MyUtils.println(TAG, msg);
     }
 }

@@ -45,7 +45,7 @@ public class StudentDialogFragment extends DialogFragment {
         String getGradeText(int gradeNum);
         Integer getMaxClass();
         String getClassText(int classNum);
-        ArrayList<String> getClassNameListList();
+        ArrayList<String> getClassNameList();
         String getCourseText(int courseNum);
         LinkedHashMap<String, String> getCourseList();
     }

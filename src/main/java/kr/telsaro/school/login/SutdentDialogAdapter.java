@@ -34,10 +34,10 @@ public class SutdentDialogAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private HashMap<Integer, String> data;
 
-    public SutdentDialogAdapter(Context context, ArrayList<HashMap<Integer, String>> arrayList, int num) {
+    public SutdentDialogAdapter(Context context, ArrayList<HashMap<Integer, String>> dataList, int numColumns) {
         this.context = context;
-        dataList = arrayList;
-        numColumns = num;
+        this.dataList = dataList;
+        this.numColumns = numColumns;
 
         viewList = new ArrayList<>();
 
@@ -132,10 +132,10 @@ public class SutdentDialogAdapter extends BaseAdapter {
     }
 
     public void checkItemClick(int position) {
-        int color1 = ContextCompat.getColor(context, android.R.color.transparent);
-        int color2 = ContextCompat.getColor(context, R.color.colorPrimaryGray1);
-        int color3 = ContextCompat.getColor(context, R.color.colorPrimary);
-        int color4 = ContextCompat.getColor(context, android.R.color.white);
+        int colorTransparent = ContextCompat.getColor(context, android.R.color.transparent);
+        int colorGray = ContextCompat.getColor(context, R.color.colorPrimaryGray1);
+        int colorPrimary = ContextCompat.getColor(context, R.color.colorPrimary);
+        int colorWhite = ContextCompat.getColor(context, android.R.color.white);
 
         // Only views already built are recoloured. selPosition changes only if the clicked
         // position is among them.
@@ -144,12 +144,12 @@ public class SutdentDialogAdapter extends BaseAdapter {
             if (view == null) continue;
             TextView txtLabel = view.findViewById(R.id.grid_item_label);
             if (i == position) {
-                txtLabel.setBackgroundColor(color3);
-                txtLabel.setTextColor(color4);
+                txtLabel.setBackgroundColor(colorPrimary);
+                txtLabel.setTextColor(colorWhite);
                 selPosition = i;
             } else {
-                txtLabel.setBackgroundColor(color1);
-                txtLabel.setTextColor(color2);
+                txtLabel.setBackgroundColor(colorTransparent);
+                txtLabel.setTextColor(colorGray);
             }
         }
     }

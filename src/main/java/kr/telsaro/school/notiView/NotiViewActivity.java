@@ -109,13 +109,13 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
                 // Returns to the caller the notification number, the tab to switch to, and the
                 // customer and service user numbers. Both numbers default to 0 when absent from
                 // the bundle.
-                Intent intent2 = new Intent();
-                intent2.putExtra("notiNum", notiData.getNum());
-                intent2.putExtra("change_tab", "serviceFragment");
-                intent2.putExtra("cus_num", cus_num);
-                intent2.putExtra("service_user_num", service_user_num);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("notiNum", notiData.getNum());
+                resultIntent.putExtra("change_tab", "serviceFragment");
+                resultIntent.putExtra("cus_num", cus_num);
+                resultIntent.putExtra("service_user_num", service_user_num);
 
-                setResult(RESULT_OK, intent2);
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
         });
@@ -314,7 +314,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
                     // list from getClassNameList.
                     if (userMemGrp == 2) { // 학생 권한그룹일 경우는 아래와 같이 만든다.
 
-                        LinkedHashMap courseList = su.getCourse_list();
+                        LinkedHashMap<String, String> courseList = su.getCourse_list();
                         ArrayList<String> classList = su.getClass_name_list();
                         ArrayList<String> classNameList = MyUtils.getClassNameList(su.getMax_class(), classList);
                         info1 = su.getMem_name();
@@ -497,11 +497,11 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
 
                 if(requestCode == AppConstants.REQ_OTP) { // otp
 
-                    OtpData ad = new Gson().fromJson(response, OtpData.class);
-                    String mem_data = ad.getMem_data();
-                    String one_time_passwd = ad.getOne_time_passwd();
-                    String message = ad.getErrors().getMessage();
-                    String errCode = ad.getErrors().getCode();
+                    OtpData otpData = new Gson().fromJson(response, OtpData.class);
+                    String mem_data = otpData.getMem_data();
+                    String one_time_passwd = otpData.getOne_time_passwd();
+                    String message = otpData.getErrors().getMessage();
+                    String errCode = otpData.getErrors().getCode();
 
                     // A non-empty error message takes precedence even when a password was
                     // returned. "no_autologin_key" opens a typed dialog whose result is handled in

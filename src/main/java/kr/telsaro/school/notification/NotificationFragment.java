@@ -56,7 +56,7 @@ public class NotificationFragment extends Fragment {
     private Context context;
     private MainActivity listener;
 
-    private LinearLayout layout2;
+    private LinearLayout layoutList;
     private LinearLayout layoutEmpty1, layoutEmpty2;
     private TextView txChkCnt;
     private Button btnCheck, btnDel;
@@ -163,7 +163,7 @@ public class NotificationFragment extends Fragment {
                 if (MyApplication.notiList.containsKey(notiNum)) {
                     NotiData notiData = MyApplication.notiList.get(notiNum);
                     if (notiData != null && notiData.getRece_status() == 2) {
-                        TextView tvSendDate = layout2.findViewWithTag("noti_send_date_" + notiNum);
+                        TextView tvSendDate = layoutList.findViewWithTag("noti_send_date_" + notiNum);
                         if (tvSendDate != null && getActivity() != null) {
                             tvSendDate.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorNotiDate2));
                         }
@@ -193,7 +193,7 @@ public class NotificationFragment extends Fragment {
 
         layoutEmpty1 = rootView.findViewById(R.id.noti_box_empty1);
         layoutEmpty2 = rootView.findViewById(R.id.noti_box_empty2);
-        layout2 = rootView.findViewById(R.id.noti_box_list);
+        layoutList = rootView.findViewById(R.id.noti_box_list);
         txChkCnt = rootView.findViewById(R.id.tx_chk_cnt);
 
         btnDel = rootView.findViewById(R.id.btn_del);
@@ -282,12 +282,12 @@ public class NotificationFragment extends Fragment {
                 layoutEmpty1.setVisibility(View.VISIBLE);
                 layoutEmpty2.setVisibility(View.GONE);
             }
-            layout2.setVisibility(View.GONE);
+            layoutList.setVisibility(View.GONE);
 
         } else {
             layoutEmpty1.setVisibility(View.GONE);
             layoutEmpty2.setVisibility(View.GONE);
-            layout2.setVisibility(View.VISIBLE);
+            layoutList.setVisibility(View.VISIBLE);
         }
         // The load-more button depends only on notiLast, even when the list is empty.
         if (notiLast) ibDown.setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class NotificationFragment extends Fragment {
 
         // Every call rebuilds all rows from the shared cache. chkNotiItemList is refilled in the
         // same descending order because LinkedHashMap keeps insertion order.
-        layout2.removeAllViews();
+        layoutList.removeAllViews();
         chkNotiItemList.clear();
 
         final SimpleDateFormat notiDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
@@ -421,7 +421,7 @@ public class NotificationFragment extends Fragment {
                     String subject = notiData.getSubject();
                     String send_date = notiData.getSend_date();
 
-                    lineView = layoutInflater.inflate(R.layout.noti_list_item, layout2, false);
+                    lineView = layoutInflater.inflate(R.layout.noti_list_item, layoutList, false);
                     // The delete handler finds this row by the "noti_" + num tag, and the
                     // view-result handler finds the date by the "noti_send_date_" + num tag.
                     // Renaming either tag breaks both lookups.
@@ -448,10 +448,10 @@ public class NotificationFragment extends Fragment {
                     try {
                         // Send dates must match "yyyy-MM-dd HH:mm:ss". Anything unparsable shows
                         // "..". A minResolution of 0 lets the relative text go down to seconds.
-                        Date send_date2 = notiDateFormat.parse(send_date);
-                        if (send_date2 != null) {
+                        Date parsedDate = notiDateFormat.parse(send_date);
+                        if (parsedDate != null) {
                             long currentTime = System.currentTimeMillis();
-                            send_date_str = DateUtils.getRelativeTimeSpanString(send_date2.getTime(), currentTime, 0, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+                            send_date_str = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentTime, 0, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                         } else {
                             send_date_str = "..";
                         }
@@ -483,15 +483,15 @@ public class NotificationFragment extends Fragment {
                     chkNotiItem.setOnClickListener(new ChkNotiItemOnClickListener(noti_num) {
                         @Override
                         public void onClick(View view) {
-                            CheckBox chkNotiItem1 = (CheckBox) view;
-                            if (chkNotiItem1.isChecked()) chkDataList.put(noti_num, true);
+                            CheckBox clickedBox = (CheckBox) view;
+                            if (clickedBox.isChecked()) chkDataList.put(noti_num, true);
                             else chkDataList.put(noti_num, false);
                             updateChkDataCnt(false);
                         }
                     });
                     chkNotiItem.setOnTouchListener((view, motionEvent) -> checkTouchEvent());
 
-                    layout2.addView(lineView);
+                    layoutList.addView(lineView);
 
                     if (!MyApplication.notiViewMsgId.isEmpty() &&
                             MyApplication.notiViewMsgId.equals(notiData.getMessage_id())) {
@@ -543,11 +543,11 @@ public class NotificationFragment extends Fragment {
             StringBuilder numBuf = new StringBuilder();
             if (chkNotiItemList != null && !chkNotiItemList.isEmpty()) {
                 for (Object num : chkNotiItemList.keySet()) {
-                    int num1 = (int) num;
-                    CheckBox chkNotiItem = (CheckBox) chkNotiItemList.get(num1);
+                    int itemNum = (int) num;
+                    CheckBox chkNotiItem = (CheckBox) chkNotiItemList.get(itemNum);
                     if (chkNotiItem != null && chkNotiItem.isChecked()) {
                         if (numBuf.length() > 0) numBuf.append(",");
-                        numBuf.append(num1);
+                        numBuf.append(itemNum);
                     }
                 }
                 numList = numBuf.toString();
@@ -594,9 +594,9 @@ public class NotificationFragment extends Fragment {
                             chkNotiItemList.remove(delNum);
                             delSize++;
 
-                            View delRowView = layout2.findViewWithTag("noti_" + delNum);
+                            View delRowView = layoutList.findViewWithTag("noti_" + delNum);
                             if (delRowView != null) {
-                                layout2.removeView(delRowView);
+                                layoutList.removeView(delRowView);
                             }
                         }
                     }
@@ -672,8 +672,8 @@ public class NotificationFragment extends Fragment {
         int chkDataCnt = 0;
         if (chkNotiItemList != null && !chkNotiItemList.isEmpty()) {
             for (Object num : chkNotiItemList.keySet()) {
-                int num1 = (int) num;
-                CheckBox chkNotiItem = (CheckBox) chkNotiItemList.get(num1);
+                int itemNum = (int) num;
+                CheckBox chkNotiItem = (CheckBox) chkNotiItemList.get(itemNum);
                 if (chkNotiItem != null) {
                     if (dataReset) {
                         chkNotiItem.setChecked(false);

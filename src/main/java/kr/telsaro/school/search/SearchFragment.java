@@ -50,7 +50,7 @@ public class SearchFragment extends Fragment {
     private Context context;
     private View rootView;
 
-    private LinearLayout layout1, layout2;
+    private LinearLayout layoutEmpty, layoutList;
 
     private EditText editTextSchName;
     private String sch_name;
@@ -119,8 +119,8 @@ public class SearchFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_tab_search, container, false);
 
-        layout1 = rootView.findViewById(R.id.search_box_empty);
-        layout2 = rootView.findViewById(R.id.search_box_list);
+        layoutEmpty = rootView.findViewById(R.id.search_box_empty);
+        layoutList = rootView.findViewById(R.id.search_box_list);
 
         // Starts with the empty box visible and the result list hidden.
         setLayoutType(0);
@@ -261,11 +261,11 @@ public class SearchFragment extends Fragment {
      */
     public void setLayoutType(int type) {
         if(type == 0) {
-            layout1.setVisibility(View.VISIBLE);
-            layout2.setVisibility(View.GONE);
+            layoutEmpty.setVisibility(View.VISIBLE);
+            layoutList.setVisibility(View.GONE);
         } else if(type == 1) {
-            layout1.setVisibility(View.GONE);
-            layout2.setVisibility(View.VISIBLE);
+            layoutEmpty.setVisibility(View.GONE);
+            layoutList.setVisibility(View.VISIBLE);
         }
     }
 
@@ -275,7 +275,7 @@ public class SearchFragment extends Fragment {
      */
     public void setSchoolList(SearchSchoolData data) {
         // Clears earlier results so repeated searches do not append.
-        layout2.removeAllViews();
+        layoutList.removeAllViews();
 
         String map_key = "";
         String map_key_old = "";
@@ -334,10 +334,10 @@ public class SearchFragment extends Fragment {
                 list = items.get(key);
 
                 LayoutInflater layoutInflater = LayoutInflater.from(context);
-                View infateView = layoutInflater.inflate(R.layout.search_school_item, layout2, false);
+                View schoolView = layoutInflater.inflate(R.layout.search_school_item, layoutList, false);
 
-                View layout_split1 = infateView.findViewById(R.id.layout_school_split1);
-                View layout_split2 = infateView.findViewById(R.id.layout_school_split2);
+                View layout_split1 = schoolView.findViewById(R.id.layout_school_split1);
+                View layout_split2 = schoolView.findViewById(R.id.layout_school_split2);
 
                 // Only the first school header uses split1. Later headers use split2 as the
                 // separator.
@@ -349,20 +349,20 @@ public class SearchFragment extends Fragment {
                     layout_split1.setVisibility(View.VISIBLE);
                 }
 
-                layout2.addView(infateView);
+                layoutList.addView(schoolView);
 
-                TextView txt_co_name = infateView.findViewById(R.id.sch_co_name);
+                TextView txt_co_name = schoolView.findViewById(R.id.sch_co_name);
                 // Every entry in a group shares area and name, so the first entry supplies the
                 // header. The area label is shown small and grey.
                 txt_co_name.setText(Html.fromHtml("<span style=\"color:#858585;\"><small>" + list.get(0).getCo_area_() + "</small></span> " + list.get(0).getCo_name()));
 
                 for(int j = 0; j < list.size(); j++) {
                     LayoutInflater service_inflater = LayoutInflater.from(context);
-                    // Service rows are added directly to layout2 right after their header, giving
+                    // Service rows are added directly to layoutList right after their header, giving
                     // one flat list.
-                    View service_view = service_inflater.inflate(R.layout.search_service_item, layout2, false);
+                    View service_view = service_inflater.inflate(R.layout.search_service_item, layoutList, false);
 
-                    layout2.addView(service_view);
+                    layoutList.addView(service_view);
 
                     TextView txt_service_code_ = service_view.findViewById(R.id.service_code_);
                     txt_service_code_.setText(list.get(j).getService_code_());

@@ -52,8 +52,8 @@ public class ServiceFragment extends Fragment
 	private ActivityResultLauncher<Intent> loginActivityLauncher;
 	private FragmentManager fragmentManager;
 
-	private LinearLayout layout1;
-	private LinearLayout layout2;
+	private LinearLayout layoutEmpty;
+	private LinearLayout layoutList;
 	private Button btnEdit;
 	private boolean btnEditEnable = false;
 	private ArrayList<LinearLayout> editUserLayoutList;
@@ -149,8 +149,8 @@ public class ServiceFragment extends Fragment
 		println("onCreateView()");
 		View rootView = inflater.inflate(R.layout.fragment_tab_service, container, false);
 		
-		layout1 = rootView.findViewById(R.id.service_box_empty);
-		layout2 = rootView.findViewById(R.id.service_box_list);
+		layoutEmpty = rootView.findViewById(R.id.service_box_empty);
+		layoutList = rootView.findViewById(R.id.service_box_list);
 		
 		initUI(rootView);
 		updateServiceUserList();
@@ -216,7 +216,7 @@ public class ServiceFragment extends Fragment
 
 		ArrayList<String> classNameList = new ArrayList<>();
 		// Old rows are removed first, so a rebuild does not duplicate entries.
-		layout2.removeAllViews();
+		layoutList.removeAllViews();
 
 		if(MyApplication.serviceUserList != null)
 		{
@@ -249,10 +249,10 @@ public class ServiceFragment extends Fragment
 				String schoolKey = String.format("%03d", co_area) + "_" + co_name;
 				if(!schoolKey.equals(prevSchoolKey))
 				{
-					View userSchool1 = inflater.inflate(R.layout.service_school_item, layout2, false);
-					layout2.addView(userSchool1);
-					View split1Layout = userSchool1.findViewById(R.id.layout_school_split1);
-					View split2Layout = userSchool1.findViewById(R.id.layout_school_split2);
+					View schoolView = inflater.inflate(R.layout.service_school_item, layoutList, false);
+					layoutList.addView(schoolView);
+					View split1Layout = schoolView.findViewById(R.id.layout_school_split1);
+					View split2Layout = schoolView.findViewById(R.id.layout_school_split2);
 					// The first school header uses split1, and every later header uses split2.
 					if(prevSchoolKey.isEmpty())
 					{
@@ -265,9 +265,9 @@ public class ServiceFragment extends Fragment
 						split2Layout.setVisibility(View.VISIBLE);
 					}
 
-					((TextView)userSchool1.findViewById(R.id.sch_co_area)).setText(co_area_);
-					((TextView)userSchool1.findViewById(R.id.sch_co_name)).setText(co_name);
-					ImageButton btn_add = userSchool1.findViewById(R.id.btn_add);
+					((TextView)schoolView.findViewById(R.id.sch_co_area)).setText(co_area_);
+					((TextView)schoolView.findViewById(R.id.sch_co_name)).setText(co_name);
+					ImageButton btn_add = schoolView.findViewById(R.id.btn_add);
 					btn_add.setOnClickListener(new BtnAddOnClickListener(cus_num)
 					{
 						public void onClick(View view)
@@ -285,15 +285,15 @@ public class ServiceFragment extends Fragment
 					prevMemNum = 0;
 				}
 
-				View userList1 = inflater.inflate(R.layout.service_user_item, layout2, false);
+				View userView = inflater.inflate(R.layout.service_user_item, layoutList, false);
 
-				LinearLayout userInfoLayout = userList1.findViewById(R.id.layout_mem_info);
+				LinearLayout userInfoLayout = userView.findViewById(R.id.layout_mem_info);
 				// Member info is shown only on the first of consecutive rows with the same
 				// mem_num; later rows for that member hide it. prevMemNum is reset to 0 when the
 				// school changes.
 				if(prevMemNum != mem_num)
 				{
-					ImageButton btnMemGrp = userList1.findViewById(R.id.ic_mem_grp);
+					ImageButton btnMemGrp = userView.findViewById(R.id.ic_mem_grp);
 					// Groups other than 1, 2, 4 and 5 keep the group 1 color.
 					int color = R.color.colorMemGrp1;
 					switch(mem_grp)
@@ -316,8 +316,8 @@ public class ServiceFragment extends Fragment
 						info2 = mem_grade + "학년 " + MyUtils.getCourseName(mem_course, courseList) + " " + classNameList.get(mem_class) + " " + mem_bunho + "번";
 					}
 
-					((TextView)userList1.findViewById(R.id.mem_info1)).setText(info1);
-					((TextView)userList1.findViewById(R.id.mem_info2)).setText(info2);
+					((TextView)userView.findViewById(R.id.mem_info1)).setText(info1);
+					((TextView)userView.findViewById(R.id.mem_info2)).setText(info2);
 
 					userInfoLayout.setVisibility(View.VISIBLE);
 					prevMemNum = mem_num;
@@ -327,13 +327,13 @@ public class ServiceFragment extends Fragment
 					userInfoLayout.setVisibility(View.GONE);
 				}
 
-				LinearLayout editLayout = userList1.findViewById(R.id.layout_edit_user);
+				LinearLayout editLayout = userView.findViewById(R.id.layout_edit_user);
 
-				Button btn_home = editLayout.findViewById(R.id.btn_pwd_hint);
+				Button btn_pwd_hint = editLayout.findViewById(R.id.btn_pwd_hint);
 				// The hint button is shown only for a non-empty hint; pwd_hint must not be null.
 				if(!pwd_hint.isEmpty())
 				{
-					btn_home.setOnClickListener(new BtnPwdHintOnClickListener(pwd_hint)
+					btn_pwd_hint.setOnClickListener(new BtnPwdHintOnClickListener(pwd_hint)
 					{
 						public void onClick(View view)
 						{
@@ -343,7 +343,7 @@ public class ServiceFragment extends Fragment
 				}
 				else
 				{
-					btn_home.setVisibility(View.GONE);
+					btn_pwd_hint.setVisibility(View.GONE);
 				}
 
 				ImageButton btn_del = editLayout.findViewById(R.id.btn_del);
@@ -366,7 +366,7 @@ public class ServiceFragment extends Fragment
 				// length.
 				editUserLayoutList.add(editLayout);
 
-				ImageView ic_arrow = userList1.findViewById(R.id.ic_arrow);
+				ImageView ic_arrow = userView.findViewById(R.id.ic_arrow);
 				icArrowImageViewList.add(ic_arrow);
 				ic_arrow.setOnClickListener(new UserOnClickListener(sData)
 				{
@@ -376,7 +376,7 @@ public class ServiceFragment extends Fragment
 					}
 				});
 				
-				TextView serviceCodeText = userList1.findViewById(R.id.service_code_);
+				TextView serviceCodeText = userView.findViewById(R.id.service_code_);
 				serviceCodeText.setText(service_code_);
 				serviceCodeText.setOnClickListener(new UserOnClickListener(sData)
 				{
@@ -385,7 +385,7 @@ public class ServiceFragment extends Fragment
 						goSite(serviceUserData);
 					}
 				});
-				layout2.addView(userList1);
+				layoutList.addView(userView);
 			}
 		}
 		// Clearing the flag stops onResume from rebuilding again until the user list is changed
@@ -438,15 +438,15 @@ public class ServiceFragment extends Fragment
 		// An empty or null list shows the empty box and turns edit mode off.
 		if(MyApplication.serviceUserList == null || MyApplication.serviceUserList.isEmpty())
 		{
-			layout1.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.GONE);
+			layoutEmpty.setVisibility(View.VISIBLE);
+			layoutList.setVisibility(View.GONE);
 			
 			setBtnEdit(false);
 		}
 		else
 		{
-			layout1.setVisibility(View.GONE);
-			layout2.setVisibility(View.VISIBLE);
+			layoutEmpty.setVisibility(View.GONE);
+			layoutList.setVisibility(View.VISIBLE);
 		}
 	}
 
