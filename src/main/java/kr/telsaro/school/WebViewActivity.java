@@ -239,11 +239,11 @@ public class WebViewActivity
                 if (url != null) {
                     // 외부 호출 앱을 찾을 수 없는 경우 예외처리
                     try {
-                        String action = "android.intent.action.VIEW";
+                        String action = Intent.ACTION_VIEW;
                         if (url.startsWith("sms:")) {
-                            action = "android.intent.action.SENDTO";
+                            action = Intent.ACTION_SENDTO;
                         } else if (url.startsWith("tel:")) {
-                            action = "android.intent.action.DIAL";
+                            action = Intent.ACTION_DIAL;
                         }
                         println("WebViewActivity.targetUrl : " + action + "," + url);
                         webView.getContext().startActivity( new Intent(action, Uri.parse( url )) );
@@ -304,11 +304,11 @@ public class WebViewActivity
                 view.loadUrl(url);  // webView 에 url 을 재요청해서 로드해준다.
             }
             else if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mailto:") || url.startsWith("geo:")) {
-                String action = "android.intent.action.DIAL";
+                String action = Intent.ACTION_DIAL;
                 if (url.startsWith("sms:") || url.startsWith("mailto:")) {
-                    action = "android.intent.action.SENDTO";
+                    action = Intent.ACTION_SENDTO;
                 } else if (url.startsWith("geo:")) {
-                    action = "android.intent.action.VIEW";
+                    action = Intent.ACTION_VIEW;
                 }
 
                 try {

@@ -64,7 +64,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
 
         MyApplication.checkOnCreate(TAG, this, savedInstanceState);
 
-        // <00-1> 스테이터스바 영역 침범인 이슈 대응
+        // 스테이터스바 영역 침범인 이슈 대응
         View rootView = findViewById(R.id.activity_noti_view); // rootView 생성
         // rootView에 대한 인셋 리스너 설정...
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, windowInsets) -> {
@@ -129,7 +129,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
             return;
         }
 
-        //<02> 뒤로가기 콜백 설정(getOnBackPressedDispatcher()를 이용한다.)
+        // 뒤로가기 콜백 설정(getOnBackPressedDispatcher()를 이용한다.)
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -142,7 +142,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
         };
         this.getOnBackPressedDispatcher().addCallback(this, callback);
 
-        //<02> 초기화
+        // 초기화
         init();
     }
 
@@ -183,7 +183,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
 
         LinearLayout linkBox = findViewById(R.id.noti_box_link);  //링크 박스
 
-        // <03> 버튼 클릭 설정
+        // 버튼 클릭 설정
         Button btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -212,7 +212,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
             }
         });
 
-        // <04> 정보 설정
+        // 정보 설정
         TextView tvServiceName = findViewById(R.id.tv_service_name);
         tvServiceName.setText(MyApplication.getServiceName(notiData.getService_num()));
         TextView tvCoName = findViewById(R.id.tv_co_name);
@@ -255,7 +255,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
 
 
 
-        // <05> 링크 정보 설정
+        // 링크 정보 설정
         String linkData = this.notiData.getLink_data();
 
 //        {
@@ -274,10 +274,10 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
         // 링크데이터가 있을 경우만
         if(linkDataList != null && !linkDataList.isEmpty()) {
 
-            //<01> 링크 박스에 링크 개체를 넣는다.
+            // 링크 박스에 링크 개체를 넣는다.
             String beforeGubun = "";
 
-            //<02> 서비스 사용자 정보를 읽는다.
+            // 서비스 사용자 정보를 읽는다.
             for (NotiLinkData ld : linkDataList) {
 
                 // With no service user list there are no rows for this link, and the loop moves on
@@ -372,7 +372,7 @@ public class NotiViewActivity extends AppCompatActivity implements MyDialogFragm
             linkBox.setVisibility(View.GONE); // linkBox UI를 감춘다.
         }
 
-        // <04> 읽음 처리 한다.
+        // 읽음 처리 한다.
         if(notiData.getRece_status() == 1) {
             setViewStatus();
         }
