@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.RequestQueue;
 
@@ -77,6 +78,16 @@ public abstract class AppTest {
     /** Starts MainActivity and returns it. */
     public static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Starts MainActivity with the agreement stored, opens the notices tab and idles until its first list came. */
+    public static MainActivity startOnNoticesTab() {
+        agreed(MyApplication.versionCode);
+        MainActivity main = start();
+        main.findViewById(R.id.tab_notification).performClick();
+        SwipeRefreshLayout refresh = main.notificationFragment.requireView().findViewById(R.id.refresh_layout);
+        waitFor(() -> !refresh.isRefreshing());
+        return main;
     }
 
     /** Runs the request action and idles until Volley has delivered its answer. */

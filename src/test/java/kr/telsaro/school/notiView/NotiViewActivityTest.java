@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
@@ -138,12 +137,8 @@ public class NotiViewActivityTest extends AppTest {
     }
 
     private View openTab() {
-        agreed(MyApplication.versionCode);
-        main = start();
-        main.findViewById(R.id.tab_notification).performClick();
+        main = startOnNoticesTab();
         tab = main.notificationFragment.requireView();
-        SwipeRefreshLayout refresh = tab.findViewById(R.id.refresh_layout);
-        waitFor(() -> !refresh.isRefreshing());
         return tab;
     }
 

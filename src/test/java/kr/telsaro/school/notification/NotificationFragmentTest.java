@@ -165,12 +165,8 @@ public class NotificationFragmentTest extends AppTest {
     }
 
     private void openTab() {
-        agreed(MyApplication.versionCode);
-        main = start();
-        main.findViewById(R.id.tab_notification).performClick();
+        main = startOnNoticesTab();
         tab = main.notificationFragment.requireView();
-        SwipeRefreshLayout refresh = tab.findViewById(R.id.refresh_layout);
-        waitFor(() -> !refresh.isRefreshing());
     }
 
     private View row(int num) {
